@@ -30,7 +30,7 @@ import com.welrovan.theme.store.fragment.MineFragment;
 import com.welrovan.theme.store.fragment.StoreTabFragment;
 import com.welrovan.theme.store.fragment.ThemeFragment;
 import com.welrovan.theme.store.fragment.WallpaperFragment;
-import com.welrovan.theme.store.model.StoreItem;
+import com.welrovan.theme.store.beans.StoreItem;
 import com.welrovan.theme.store.progress.ImageLoader;
 import com.welrovan.theme.store.util.DisplayUtils;
 import com.welrovan.theme.store.util.PathUtils;
@@ -73,7 +73,7 @@ public final class SimpleStoreActivity extends AppCompatActivity {
         String str;
         Fragment fragment2 = simpleStoreActivity.currentFragment;
         if (fragment2 == null) {
-            fragment2 = simpleStoreActivity.getSupportFragmentManager().W(R.id.fragment_container);
+            fragment2 = simpleStoreActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         if (i2 == R.id.theme_tab) {
             if (simpleStoreActivity.themeFragment == null) {
@@ -130,23 +130,23 @@ public final class SimpleStoreActivity extends AppCompatActivity {
             return;
         }
         if (fragment == null) {
-            FragmentTransaction h2 = getSupportFragmentManager().h();
+            FragmentTransaction h2 = getSupportFragmentManager().beginTransaction();
             if (fragment2.isAdded()) {
-                h2.s(fragment2);
+                h2.show(fragment2);
             } else {
-                h2.c(R.id.fragment_container, fragment2, str);
+                h2.add(R.id.fragment_container, fragment2, str);
             }
-            h2.g();
+            h2.commit();
         } else if (fragment2.isAdded()) {
-            FragmentTransaction h3 = getSupportFragmentManager().h();
-            h3.m(fragment);
-            h3.s(fragment2);
-            h3.g();
+            FragmentTransaction h3 = getSupportFragmentManager().beginTransaction();
+            h3.hide(fragment);
+            h3.show(fragment2);
+            h3.commit();
         } else {
-            FragmentTransaction h4 = getSupportFragmentManager().h();
-            h4.m(fragment);
-            h4.c(R.id.fragment_container, fragment2, str);
-            h4.g();
+            FragmentTransaction h4 = getSupportFragmentManager().beginTransaction();
+            h4.hide(fragment);
+            h4.add(R.id.fragment_container, fragment2, str);
+            h4.commit();
         }
         // Updated only after the transaction is built, so the next switch acts on this fragment.
         this.currentFragment = fragment2;
@@ -200,27 +200,27 @@ public final class SimpleStoreActivity extends AppCompatActivity {
         // ratio.
         int b = DisplayUtils.dpToPx(this, 30.0f);
         int b2 = DisplayUtils.dpToPx(this, 0.0f);
-        Drawable c = ResourcesCompat.c(resources, R.drawable.theme_tab_icon, null);
+        Drawable c = ResourcesCompat.getDrawable(resources, R.drawable.theme_tab_icon, null);
         if (c != null) {
             int minimumHeight = (c.getMinimumHeight() * b) / c.getMinimumWidth();
             SimpleStoreLayoutBinding simpleStoreLayoutBinding2 = this.binding;
             AppCompatRadioButton appCompatRadioButton = simpleStoreLayoutBinding2.themeTab;
             setTabIcon(appCompatRadioButton, c, b2, b);
         }
-        Drawable c2 = ResourcesCompat.c(resources, R.drawable.wallpaper_tab_icon, null);
+        Drawable c2 = ResourcesCompat.getDrawable(resources, R.drawable.wallpaper_tab_icon, null);
         if (c2 != null) {
             int minimumHeight2 = (c2.getMinimumHeight() * b) / c2.getMinimumWidth();
             SimpleStoreLayoutBinding simpleStoreLayoutBinding3 = this.binding;
             AppCompatRadioButton appCompatRadioButton2 = simpleStoreLayoutBinding3.wallpaperTab;
             setTabIcon(appCompatRadioButton2, c2, b2, b);
         }
-        Drawable c3 = ResourcesCompat.c(resources, R.drawable.live_wallpaper_tab_icon, null);
+        Drawable c3 = ResourcesCompat.getDrawable(resources, R.drawable.live_wallpaper_tab_icon, null);
         if (c3 != null) {
             SimpleStoreLayoutBinding simpleStoreLayoutBinding4 = this.binding;
             AppCompatRadioButton appCompatRadioButton3 = simpleStoreLayoutBinding4.liveWallpaperTab;
             setTabIcon(appCompatRadioButton3, c3, b2, b);
         }
-        Drawable c4 = ResourcesCompat.c(resources, R.drawable.mine_tab_icon, null);
+        Drawable c4 = ResourcesCompat.getDrawable(resources, R.drawable.mine_tab_icon, null);
         if (c4 != null) {
             SimpleStoreLayoutBinding simpleStoreLayoutBinding5 = this.binding;
             AppCompatRadioButton appCompatRadioButton4 = simpleStoreLayoutBinding5.mineTab;
@@ -234,65 +234,65 @@ public final class SimpleStoreActivity extends AppCompatActivity {
                     if (this.wallpaperFragment == null) {
                         this.wallpaperFragment = new WallpaperFragment();
                     }
-                    FragmentTransaction h2 = getSupportFragmentManager().h();
+                    FragmentTransaction h2 = getSupportFragmentManager().beginTransaction();
                     WallpaperFragment wallpaperFragment = this.wallpaperFragment;
-                    h2.c(R.id.fragment_container, wallpaperFragment, "WALLPAPER");
-                    h2.g();
+                    h2.add(R.id.fragment_container, wallpaperFragment, "WALLPAPER");
+                    h2.commit();
                     break;
                 case "LIVE_WALLPAPER":
                     if (this.liveWallpaperFragment == null) {
                         this.liveWallpaperFragment = new LiveWallpaperFragment();
                     }
-                    FragmentTransaction h3 = getSupportFragmentManager().h();
+                    FragmentTransaction h3 = getSupportFragmentManager().beginTransaction();
                     LiveWallpaperFragment liveWallpaperFragment = this.liveWallpaperFragment;
-                    h3.c(R.id.fragment_container, liveWallpaperFragment, "LIVE_WALLPAPER");
-                    h3.g();
+                    h3.add(R.id.fragment_container, liveWallpaperFragment, "LIVE_WALLPAPER");
+                    h3.commit();
                     break;
                 case "THEME":
                     if (this.themeFragment == null) {
                         this.themeFragment = new ThemeFragment();
                     }
-                    FragmentTransaction h4 = getSupportFragmentManager().h();
+                    FragmentTransaction h4 = getSupportFragmentManager().beginTransaction();
                     ThemeFragment themeFragment = this.themeFragment;
-                    h4.c(R.id.fragment_container, themeFragment, "THEME");
-                    h4.g();
+                    h4.add(R.id.fragment_container, themeFragment, "THEME");
+                    h4.commit();
                     break;
                 case "MINE":
                     if (this.mineFragment == null) {
                         this.mineFragment = new MineFragment();
                     }
-                    FragmentTransaction h5 = getSupportFragmentManager().h();
+                    FragmentTransaction h5 = getSupportFragmentManager().beginTransaction();
                     MineFragment mineFragment = this.mineFragment;
-                    h5.c(R.id.fragment_container, mineFragment, "MINE");
-                    h5.g();
+                    h5.add(R.id.fragment_container, mineFragment, "MINE");
+                    h5.commit();
                     break;
                 default:
                     break;
             }
         } else {
             // Pick up the fragments restored by the fragment manager
-            this.themeFragment = (ThemeFragment) getSupportFragmentManager().X("THEME");
-            this.wallpaperFragment = (WallpaperFragment) getSupportFragmentManager().X("WALLPAPER");
-            this.liveWallpaperFragment = (LiveWallpaperFragment) getSupportFragmentManager().X("LIVE_WALLPAPER");
-            this.mineFragment = (MineFragment) getSupportFragmentManager().X("MINE");
-            FragmentTransaction h6 = getSupportFragmentManager().h();
+            this.themeFragment = (ThemeFragment) getSupportFragmentManager().findFragmentByTag("THEME");
+            this.wallpaperFragment = (WallpaperFragment) getSupportFragmentManager().findFragmentByTag("WALLPAPER");
+            this.liveWallpaperFragment = (LiveWallpaperFragment) getSupportFragmentManager().findFragmentByTag("LIVE_WALLPAPER");
+            this.mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("MINE");
+            FragmentTransaction h6 = getSupportFragmentManager().beginTransaction();
             // The theme fragment gets a different call from the other three, whichever tab was
             // active before the restore.
             ThemeFragment themeFragment2 = this.themeFragment;
             if (themeFragment2 != null) {
-                h6.s(themeFragment2);
+                h6.show(themeFragment2);
             }
             WallpaperFragment wallpaperFragment2 = this.wallpaperFragment;
             if (wallpaperFragment2 != null) {
-                h6.m(wallpaperFragment2);
+                h6.hide(wallpaperFragment2);
             }
             LiveWallpaperFragment liveWallpaperFragment2 = this.liveWallpaperFragment;
             if (liveWallpaperFragment2 != null) {
-                h6.m(liveWallpaperFragment2);
+                h6.hide(liveWallpaperFragment2);
             }
             MineFragment mineFragment2 = this.mineFragment;
             if (mineFragment2 != null) {
-                h6.m(mineFragment2);
+                h6.hide(mineFragment2);
             }
         }
         // currentFragment is still null at this point. The first tab change therefore takes the
@@ -304,6 +304,7 @@ public final class SimpleStoreActivity extends AppCompatActivity {
                 SimpleStoreActivity.onTabChecked(SimpleStoreActivity.this, radioGroup, i2);
             }
         });
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
     }
 
     @Override
@@ -313,10 +314,10 @@ public final class SimpleStoreActivity extends AppCompatActivity {
         // cached wallpaper beans, preview bitmap and store items.
         WallpaperBeanCache.beans.clear();
         WallpaperBeanCache.beans.trimToSize();
-        Glide.c(this).b();
-        com.squareup.picasso.w wVar = ImageLoader.picasso;
+        Glide.get(this).clearMemory();
+        com.squareup.picasso.Picasso wVar = ImageLoader.picasso;
         if (wVar != null) {
-            wVar.o();
+            wVar.shutdown();
             // ImageLoader.picasso is left null after the call on it.
             ImageLoader.picasso = null;
         }
@@ -331,7 +332,7 @@ public final class SimpleStoreActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Glide.s(this).q();
+        Glide.with(this).pauseRequests();
     }
 
     @Override
@@ -367,6 +368,6 @@ public final class SimpleStoreActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Glide.s(this).r();
+        Glide.with(this).resumeRequests();
     }
 }

@@ -32,9 +32,9 @@ class ThemeConfigAdapter(private val activity: ThemePreviewConfigActivity) : Rec
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ThemePreviewConfigActivity.RecyclerHolder
-        val adapter = com.welrovan.theme.store.ShapeAdapter()
-        adapter.setPageIndex(position)
-        holder.recyclerView.adapter = adapter
-        holder.recyclerView.layoutManager = GridLayoutManager(activity, activity.spanCount, LinearLayout.VERTICAL, false)
+        val adapter = activity.ShapeAdapter()
+        adapter.pageIndex = position
+        holder.mRecyclerView.adapter = adapter
+        holder.mRecyclerView.layoutManager = GridLayoutManager(activity, activity.spanCount, LinearLayout.VERTICAL, false)
     }
 }

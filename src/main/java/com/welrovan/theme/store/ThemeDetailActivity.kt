@@ -21,7 +21,7 @@ import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.x
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.welrovan.theme.ThemeStoreHelper
 import com.welrovan.theme.binding.RecommendItemBinding
 import com.welrovan.theme.binding.ThemeDetailBinding
@@ -86,8 +86,8 @@ class ThemeDetailActivity : AppCompatActivity() {
         coordinatorLp.setBehavior(ThemeDetailHeaderBehavior(this, null))
         binding.previewRecycler.layoutParams = coordinatorLp
 
-        x().apply {
-            a(binding.previewRecycler)
+        PagerSnapHelper().apply {
+            attachToRecyclerView(binding.previewRecycler)
         }
 
         binding.previewRecycler.addItemDecoration(previewAdapter.getItemDecoration())
@@ -147,7 +147,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
         binding.applyButton.setOnClickListener {
             if (isDownloaded()) {
-                val intent = Intent(this, ThemeApplyActivity::class.java)
+                val intent = Intent(this, ThemePreviewActivity::class.java)
                 intent.putExtra("theme_data", dataBean)
                 startActivity(intent)
                 return@setOnClickListener
@@ -198,7 +198,7 @@ class ThemeDetailActivity : AppCompatActivity() {
         private var downloadedBytes: Int = 0
 
         init {
-            val themeDir = File(PathUtils.themeRoot)
+            val themeDir = File(PathUtils.rootPath)
             if (!themeDir.exists()) {
                 val f = File(out)
                 f.mkdir()
@@ -213,7 +213,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
         init {
             this.context = context
-            val themeDir = File(PathUtils.themeRoot)
+            val themeDir = File(PathUtils.rootPath)
             if (!themeDir.exists()) {
                 val f = File(out)
                 f.mkdir()
@@ -313,7 +313,7 @@ class ThemeDetailActivity : AppCompatActivity() {
             if (!this.isCancelled) {
                 val path = this.file.path
                 val fileName = this.file.name
-                val to = PathUtils.themeRoot + fileName.split(".")[0] + "/"
+                val to = PathUtils.rootPath + fileName.split(".")[0] + "/"
                 UnzipTask(path, to, context).execute()
             }
         }
@@ -429,7 +429,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
             themeDataBean.previewUrl?.let { url ->
                 val builder = ImageLoader.with(context).load(url)
-                builder.j(R.drawable.theme_store_item_palceholder)
+                builder.placeholder(R.drawable.theme_store_item_palceholder)
                 builder.into(binding.image, null)
             }
 
@@ -521,7 +521,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
                         if (TextUtils.equals(themeBean.themeName, dataBean.themeName)) continue
 
-                        themeBean.imgFilePath = PathUtils.themeRoot
+                        themeBean.imgFilePath = PathUtils.rootPath
                         themeBean.themeId = jsonObject.optInt("theme_id")
                         themeBean.likeCount = jsonObject.optInt("theme_like")
                         themeBean.zipSize = jsonObject.optDouble("zip_size")

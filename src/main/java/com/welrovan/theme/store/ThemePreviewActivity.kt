@@ -19,11 +19,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.welrovan.theme.ThemePrefs
+import com.welrovan.theme.ThemeStoreHelper
 import com.welrovan.theme.binding.ThemePreviewItemBinding
 import com.welrovan.theme.binding.ThemePreviewLayoutBinding
 import com.welrovan.theme.store.beans.StoreItem
-import com.welrovan.theme.store.beans.ThemeDataBeans
+import com.welrovan.theme.store.beans.ThemeDataBean
 import com.welrovan.theme.store.util.DisplayUtils
 import com.welrovan.theme.store.util.PathUtils
 import com.welrovan.theme.store.util.ThemeIconLoader
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     lateinit var binding: ThemePreviewLayoutBinding
-    lateinit var bean: ThemeDataBeans
+    lateinit var bean: ThemeDataBean
     lateinit var fileRoot: File
     lateinit var dm: DisplayMetrics
 
@@ -55,7 +55,7 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
          * adapter reads it directly. onDestroy empties it so the next preview does not append to
          * stale items.
          */
-        private val themeList = ArrayList<StoreItem>()
+        val themeList = ArrayList<StoreItem>()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,66 +74,66 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         // height to keep its content from sitting under it.
         binding.topBar.setPadding(binding.topBar.left, DisplayUtils.getStatusBarHeight(this), binding.topBar.right, binding.topBar.bottom)
         // The cast fails if the "theme_data" extra is missing or holds another type.
-        bean = intent.getSerializableExtra("theme_data") as ThemeDataBeans
-        fileRoot = File(PathUtils.themeDir, bean.mThemeName)
+        bean = intent.getSerializableExtra("theme_data") as ThemeDataBean
+        fileRoot = File(PathUtils.rootPath, bean.themeName)
         // If the theme folder is not in the theme directory, look for it in the hidden folder on
         // external storage. This is skipped when external storage is disabled.
         if (!fileRoot.exists() && !DisplayUtils.disableExternalStorage) {
             val external = Environment.getExternalStorageDirectory()
             if (external != null) {
-                fileRoot = File(external.path + "/.ThemePlay/", bean.mThemeName)
+                fileRoot = File(external.path + "/.ThemePlay/", bean.themeName)
             }
         }
         dm = resources.displayMetrics
 
         binding.backButton.setOnClickListener { finish() }
-        binding.themeName.text = bean.mThemeName
-        binding.likeCount.text = bean.mLikeCount.toString()
-        binding.likeButton.setImageResource(if (bean.mIsLiked) R.drawable.ic_action_archive_red else R.drawable.ic_action_archive_gray)
+        binding.themeName.text = bean.themeName
+        binding.likeCount.text = bean.likeCount.toString()
+        binding.likeButton.setImageResource(if (bean.isFavorite) R.drawable.ic_action_archive_red else R.drawable.ic_action_archive_gray)
         binding.likeButton.setOnClickListener {
             // Each tap flips the liked state, moves the count by one and saves both values at
             // once, so the stored values match what is on screen.
-            bean.mIsLiked = !bean.mIsLiked
-            if (bean.mIsLiked) {
-                bean.mLikeCount++
+            bean.isFavorite = !bean.isFavorite
+            if (bean.isFavorite) {
+                bean.likeCount++
                 binding.likeButton.setImageResource(R.drawable.ic_action_archive_red)
-                ThemePrefs.addLikedTheme(this, bean)
+                ThemeStoreHelper.addFavorite(this, bean)
             } else {
-                bean.mLikeCount--
+                bean.likeCount--
                 binding.likeButton.setImageResource(R.drawable.ic_action_archive_gray)
-                ThemePrefs.removeLikedTheme(this, bean)
+                ThemeStoreHelper.removeFavorite(this, bean)
 
             }
-            ThemePrefs.saveLikeCount(this, bean.mThemeName, bean.mLikeCount)
-            ThemePrefs.saveLiked(this, bean.mThemeName, bean.mIsLiked)
-            binding.likeCount.text = bean.mLikeCount.toString()
+            ThemeStoreHelper.saveLikeCount(this, bean.themeName, bean.likeCount)
+            ThemeStoreHelper.setFavoriteStatus(this, bean.themeName, bean.isFavorite)
+            binding.likeCount.text = bean.likeCount.toString()
         }
         binding.configButton.setOnClickListener {
             startActivity(Intent(this, ThemePreviewConfigActivity::class.java).putExtra("theme_data", bean))
         }
         binding.applyButton.setOnClickListener {
-            ThemePrefs.saveAppliedThemePackage(this, bean.mThemePackageName)
-            ThemePrefs.saveAppliedThemeName(this, bean.mThemeName)
+            ThemeStoreHelper.saveAppliedThemePackage(this, bean.themePackageName)
+            ThemeStoreHelper.saveAppliedThemeName(this, bean.themeName)
 
             val intent = Intent("action_download_and_apply_theme")
-            intent.putExtra("extra_theme_package_name", bean.mThemePackageName)
+            intent.putExtra("extra_theme_package_name", bean.themePackageName)
             // Both broadcasts are limited to this app's own package.
             intent.`package` = packageName
             sendBroadcast(intent)
 
             val themeIntent = Intent("${packageName}.ACTION_APPLY_THEME")
-            themeIntent.putExtra("EXTRA_THEME_FILE_NAME", bean.mThemeName)
-            themeIntent.putExtra("EXTRA_THEME_PKG", bean.mThemePackageName)
-            themeIntent.putExtra("EXTRA_THEME_NAME", bean.mThemeName)
+            themeIntent.putExtra("EXTRA_THEME_FILE_NAME", bean.themeName)
+            themeIntent.putExtra("EXTRA_THEME_PKG", bean.themePackageName)
+            themeIntent.putExtra("EXTRA_THEME_NAME", bean.themeName)
             themeIntent.`package` = packageName
             sendBroadcast(themeIntent)
 
-            MobclickThemeReceiver.onEvent(applicationContext, "theme_click_apply")
+            Utils.Helper.logEvent(applicationContext, "theme_click_apply")
 
             // Characters up to ' ' are trimmed here, but fileRoot was built from the untrimmed
             // name.
-            val themeName = bean.mThemeName.trim { it <= ' ' }
-            val wallpaperPath = PathUtils.themeDir + themeName + "/wallpaper.jpg"
+            val themeName = bean.themeName.trim { it <= ' ' }
+            val wallpaperPath = PathUtils.rootPath + themeName + "/wallpaper.jpg"
             if (PathUtils.fileExists(wallpaperPath)) {
                 applyWallpaper(wallpaperPath)
             } else {
@@ -170,9 +170,9 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         binding.iconList.layoutManager = adapter.layoutManager
         binding.iconList.addItemDecoration(adapter.itemDecoration)
 
-        val content = SimpleStoreActivity.storeItems
+        val content = SimpleStoreActivity.getStoreItems()
         if (content != null) {
-            themeList.addAll(content)
+            themeList.addAll(content.filterIsInstance<StoreItem>())
         }
         themeUtil = ThemeIconLoader(this, true)
 
@@ -182,10 +182,10 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
             // get no themed icon, and the adapter then shows the plain icon.
             launch(Dispatchers.IO) {
                 themeList.addAll(DisplayUtils.loadAppItems(this@ThemePreviewActivity, 12 - themeList.size))
-                themeUtil.loadTheme(this@ThemePreviewActivity, bean.mThemeName)
+                themeUtil.loadTheme(this@ThemePreviewActivity, bean.themeName)
                 themeList.forEach {
                     val bmp = it.icon ?: return@forEach
-                    it.themedIcon = DisplayUtils.toBitmap(themeUtil.getThemedIcon(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
+                    it.themedIcon = DisplayUtils.toBitmap(themeUtil.getIconDrawable(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
                 }
             }.invokeOnCompletion {
                 it?.printStackTrace()

@@ -25,7 +25,7 @@ import com.welrovan.theme.binding.IconShapeItemBinding
 import com.welrovan.theme.binding.ThemePreviewConfigLayoutBinding
 import com.welrovan.theme.binding.ThemePreviewItemBinding
 import com.welrovan.theme.store.beans.StoreItem
-import com.welrovan.theme.store.beans.ThemeDataBeans
+import com.welrovan.theme.store.beans.ThemeDataBean
 import com.welrovan.theme.store.util.DisplayUtils
 import com.welrovan.theme.store.util.PathUtils
 import com.welrovan.theme.store.util.ThemeIconLoader
@@ -49,7 +49,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
     private val coroutineScope = MainScope()
     override val coroutineContext: CoroutineContext
         get() = coroutineScope.coroutineContext
-    lateinit var themeData: ThemeDataBeans
+    lateinit var themeData: ThemeDataBean
     lateinit var displayMetrics: DisplayMetrics
     val themeBeans = ArrayList<StoreItem>()
     val shapes = ArrayList<ShapeBean>()
@@ -83,7 +83,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         // content is drawn behind it.
         binding.header.setPadding(binding.header.left, DisplayUtils.getStatusBarHeight(this), binding.header.right, binding.header.bottom)
 
-        themeData = intent.getSerializableExtra("theme_data") as ThemeDataBeans
+        themeData = intent.getSerializableExtra("theme_data") as ThemeDataBean
         if (ThemePreviewActivity.themeList.size > 0) {
             themeBeans.addAll(ThemePreviewActivity.themeList)
         }
@@ -97,18 +97,18 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
 
         themeUtil = ThemeIconLoader(this, true)
         GlobalScope.launch(Dispatchers.IO) {
-            themeUtil.loadTheme(this@ThemePreviewConfigActivity, themeData.folderName)
+            themeUtil.loadTheme(this@ThemePreviewConfigActivity, themeData.themeName)
         }
 
         displayMetrics = resources.displayMetrics
-        fileRoot = File(PathUtils.rootPath, themeData.folderName)
+        fileRoot = File(PathUtils.rootPath, themeData.themeName)
         // The external storage fallback is used only when scoped storage is off and the folder is
         // missing under PathUtils.rootPath.
-        if (!fileRoot.exists() && !DisplayUtils.isScopedStorage) {
+        if (!fileRoot.exists() && !DisplayUtils.disableExternalStorage) {
             // Fall back to the theme folder on external storage
             val externalStorageDirectory = Environment.getExternalStorageDirectory()
             if (externalStorageDirectory != null) {
-                fileRoot = File(externalStorageDirectory.path + "/.ThemePlay/", themeData.folderName)
+                fileRoot = File(externalStorageDirectory.path + "/.ThemePlay/", themeData.themeName)
             }
         }
         if (fileRoot.exists()) {
@@ -129,7 +129,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         binding.themeList.addItemDecoration(adapter.itemDecoration)
 
         shapes.clear()
-        val themeMatchBeans = themeUtil.themeMatchBeans
+        val themeMatchBeans = themeUtil.layers
         // Each icon back from the theme becomes a selectable entry titled from 1, such as Theme1
         // and Theme2. The default entry is added only when the theme supplies none.
         if (themeMatchBeans.isNotEmpty()) {
@@ -139,7 +139,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
                     shapes.add(
                         ShapeBean(
                             "Theme" + (i + 1),
-                            themeMatchBeans[i].iconBack,
+                            themeMatchBeans[i].drawable,
                             ""
                         )
                     )
@@ -181,7 +181,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         shapes.add(ShapeBean(getString(R.string.icon_shape_14), R.drawable.shape_shape14, "shape14"))
         shapes.add(ShapeBean(getString(R.string.icon_shape_15), R.drawable.shape_shape15, "shape15"))
         val adapter = ThemeConfigAdapter(this)
-        binding.shapePager.o(adapter)
+        binding.shapePager.adapter = adapter
 
         // One indicator dot per page of shapes
         var pageCount = shapes.size / (spanCount * rowCount)
@@ -197,7 +197,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
                 radioButton.setImageResource(R.drawable.config_middle)
             }
         }
-        binding.shapePager.m(
+        binding.shapePager.registerOnPageChangeCallback(
             PagerHolder(
                 pageCount,
                 this
@@ -338,7 +338,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
             layoutParams.width = themeItemW
             layoutParams.height = themeItemW
             holder.itemView.layoutParams = layoutParams
-            holder.binding.title.text = themeBeans[position].title
+            holder.binding.title.text = themeBeans[position].label
             // Shows the plain icon until a themed icon has been generated for the item.
             val themeBitmap = themeBeans[position].themedIcon
             holder.binding.icon.setImageBitmap(
@@ -368,7 +368,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
                             themeUtil.getIconDrawable(
                                 this@ThemePreviewConfigActivity,
                                 BitmapDrawable(bitmap),
-                                itemData.title, itemData.packageName
+                                itemData.label, itemData.componentName
                             ), this@ThemePreviewConfigActivity
                         )
                 }

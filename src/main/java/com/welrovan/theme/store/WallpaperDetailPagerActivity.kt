@@ -24,7 +24,7 @@ import com.welrovan.theme.binding.WallpaperDetailBinding
 import com.welrovan.theme.store.adapter.BottomDetailAdapter
 import com.welrovan.theme.store.adapter.DownloadAdapter
 import com.welrovan.theme.store.adapter.WallpaperPreviewAdapter
-import com.welrovan.theme.store.bean.WallpaperBean
+import com.welrovan.theme.store.beans.WallpaperBean
 import com.welrovan.theme.store.progress.ImageLoader
 import com.welrovan.theme.store.util.WallpaperBeanCache
 import com.welrovan.theme.store.view.ItemOffsetDecoration
@@ -334,8 +334,8 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
             beans = ArrayList()
             // The extra must be a WallpaperBean or this cast throws.
             beans.add(currentBean as WallpaperBean)
-            if (WallpaperBeanCache.sWallpaperBeans.isNotEmpty()) {
-                cachedBeans.addAll(WallpaperBeanCache.sWallpaperBeans)
+            if (WallpaperBeanCache.beans.isNotEmpty()) {
+                cachedBeans.addAll(WallpaperBeanCache.beans)
             }
             if (cachedBeans.isNotEmpty()) {
                 // The list holds the opened bean plus at most two cached beans, so at most three

@@ -23,8 +23,7 @@ import com.welrovan.theme.store.util.WallpaperBeanCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.d0
-import kotlinx.coroutines.internal.k_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -86,12 +85,12 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
 
 
         // Works on a copy so the background filter does not walk the shared cached list.
-        val wallpapers = ArrayList(WallpaperBeanCache.cachedBeans)
+        val wallpapers = ArrayList(WallpaperBeanCache.beans)
 
         "WallpaperDetailChildFragment onCreateView: ${wallpaperData.tags}"
 
         // Collect up to 10 wallpapers sharing a tag with this one, then refresh the list on the main thread
-        async(d0.b()) {
+        async(Dispatchers.Default) {
             // A bean matches when it shares any tag with this wallpaper, so an empty tag list
             // matches nothing. The cap keeps subList within bounds: 4 matches give subList(0, 4),
             // and 25 give the first 10.
@@ -103,7 +102,7 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
             .invokeOnCompletion {
                 // invokeOnCompletion also fires on failure or cancellation, so the adapter is
                 // refreshed even then.
-                launch(k_2.b) {
+                launch(Dispatchers.Main) {
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -141,9 +140,9 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
                 // 加载图片
                 if (wallpaperData.wallpaperThumbUri.isNotEmpty()) {
                     ImageLoader.getPicasso(context)
-                        .k(wallpaperData.wallpaperThumbUri)
+                        .load(wallpaperData.wallpaperThumbUri)
                         .apply {
-                            j(R.drawable.ic_picture_default)
+                            placeholder(R.drawable.ic_picture_default)
                             into(binding.d, null)
                         }
                 }

@@ -28,6 +28,7 @@ import com.extra.iconshape.IconShapeRenderer;
 import com.extra.iconshape.IconShapeUtils;
 import com.extra.iconshape.RenderOptions;
 import com.welrovan.theme.ThemeConfig;
+import com.welrovan.theme.store.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;

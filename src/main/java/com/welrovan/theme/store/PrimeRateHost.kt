@@ -1,0 +1,7 @@
+package com.welrovan.theme.store
+
+import android.app.Activity
+
+interface PrimeRateHost {
+    fun showPrimeRateDialog(activity: Activity): Boolean
+}

@@ -1,0 +1,5 @@
+package com.welrovan.theme.store
+
+import androidx.recyclerview.widget.PagerSnapHelper
+
+class WallpaperDetailSnapHelper : PagerSnapHelper()

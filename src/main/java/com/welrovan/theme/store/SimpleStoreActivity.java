@@ -56,7 +56,7 @@ public final class SimpleStoreActivity extends AppCompatActivity {
         return previewBitmap;
     }
 
-    public static final ArrayList getStoreItems() {
+    public static final ArrayList<StoreItem> getStoreItems() {
         return storeItems;
     }
 

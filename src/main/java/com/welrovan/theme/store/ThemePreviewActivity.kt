@@ -172,7 +172,7 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
 
         val content = SimpleStoreActivity.getStoreItems()
         if (content != null) {
-            themeList.addAll(content.filterIsInstance<StoreItem>())
+            themeList.addAll(content)
         }
         themeUtil = ThemeIconLoader(this, true)
 

@@ -35,16 +35,23 @@ public class IconShapeUtils {
     public static Bitmap cutSolidIcon(IconShape shape, Bitmap icon, int color, int padding, int edgeSize) {
         int w = icon.getWidth();
         int h = icon.getHeight();
-        Path path = getShapePath(shape, w, h);
-        if (path == null) return null;
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        paint.setColor(color | 0xFF000000);
-        canvas.drawPath(path, paint);
+        Bitmap out = filledShape(shape, w, h, color | 0xFF000000, paint);
+        if (out == null) return null;
+        Canvas canvas = new Canvas(out);
         int inset = Math.max(0, Math.min(edgeSize + padding, Math.min(w, h) / 4));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         canvas.drawBitmap(icon, new Rect(inset, inset, w - inset, h - inset), new Rect(inset, inset, w - inset, h - inset), paint);
+        return out;
+    }
+
+    /** A w x h bitmap holding the shape filled with color (drawn with paint), or null for no shape. */
+    private static Bitmap filledShape(IconShape shape, int w, int h, int color, Paint paint) {
+        Path path = getShapePath(shape, w, h);
+        if (path == null) return null;
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        paint.setColor(color);
+        new Canvas(out).drawPath(path, paint);
         return out;
     }
 
@@ -52,13 +59,10 @@ public class IconShapeUtils {
     public static Bitmap cutIcon(IconShape shape, Bitmap icon, EdgeInfo edge, String key) {
         int w = icon.getWidth();
         int h = icon.getHeight();
-        Path path = getShapePath(shape, w, h);
-        if (path == null) return null;
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        paint.setColor(Color.BLACK);
-        canvas.drawPath(path, paint);
+        Bitmap out = filledShape(shape, w, h, Color.BLACK, paint);
+        if (out == null) return null;
+        Canvas canvas = new Canvas(out);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(icon, new Rect(0, 0, w, h), new Rect(0, 0, w, h), paint);
         return out;

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -26,21 +25,16 @@ public class IconShapeRenderer {
         if (icon == null || icon.isRecycled()) return null;
         if (options == null) options = new RenderOptions();
         int side = size > 0 ? size : Math.max(icon.getWidth(), icon.getHeight());
-        Bitmap out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        Bitmap out = IconShapeUtils.filledShape(shape, side, side, options.backgroundColor | 0xFF000000, paint);
+        if (out == null) {
+            out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        } else {
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        }
         int d = Math.round(side * scale);
         Rect dst = new Rect((side - d) / 2, (side - d) / 2, (side + d) / 2, (side + d) / 2);
-        Rect src = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-        Path path = IconShapeUtils.getShapePath(shape, side, side);
-        if (path == null) {
-            canvas.drawBitmap(icon, src, dst, paint);
-            return out;
-        }
-        paint.setColor(options.fillBackground ? options.backgroundColor | 0xFF000000 : Color.BLACK);
-        canvas.drawPath(path, paint);
-        paint.setXfermode(new PorterDuffXfermode(options.fillBackground ? PorterDuff.Mode.SRC_ATOP : PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(icon, src, dst, paint);
+        new Canvas(out).drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), dst, paint);
         return out;
     }
 

@@ -46,7 +46,7 @@ public class IconShapeUtils {
     }
 
     /** A w x h bitmap holding the shape filled with color (drawn with paint), or null for no shape. */
-    private static Bitmap filledShape(IconShape shape, int w, int h, int color, Paint paint) {
+    static Bitmap filledShape(IconShape shape, int w, int h, int color, Paint paint) {
         Path path = getShapePath(shape, w, h);
         if (path == null) return null;
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -5,6 +5,5 @@ import android.graphics.Color;
 
 public class RenderOptions {
     /** Fills the shape behind the icon, so transparent icons still show the outline. */
-    public boolean fillBackground = true;
     public int backgroundColor = Color.WHITE;
 }

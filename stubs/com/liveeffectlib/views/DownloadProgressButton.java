@@ -36,10 +36,6 @@ public class DownloadProgressButton extends AppCompatButton {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(100, progress));
         invalidate();

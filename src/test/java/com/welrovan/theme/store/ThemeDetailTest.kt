@@ -2,6 +2,7 @@ package com.welrovan.theme.store
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.theme.ThemeStoreHelper
@@ -9,6 +10,7 @@ import com.welrovan.theme.binding.RecommendItemBinding
 import com.welrovan.theme.store.beans.ThemeDataBean
 import com.welrovan.theme.store.billing.PrimeActivity
 import com.welrovan.theme.store.config.ThemeConfigService
+import com.welrovan.theme.store.fragment.ThemeFragment
 import com.welrovan.theme.store.util.PathUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import server.StoreServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +89,24 @@ class ThemeDetailTest {
     }
 
     @Test
-    fun likeToggleIsStored() {
+    fun likeToggleIsStoredAndReopensFromTheThemeTab() {
+        loadConfig()
+        val store = Robolectric.buildActivity(SimpleStoreActivity::class.java).setup()
+        val tab = store.get().supportFragmentManager.findFragmentByTag("THEME") as ThemeFragment
+        assertEquals(128, tab.items.single { it.themeName == "Ocean" }.likeCount)
+        store.pause()
         val activity = open(bean("Ocean", 128, false, "Blue", "Simple"))
 
         activity.binding.favoriteButton.performClick()
         assertEquals("129", activity.binding.likeCountView.text.toString())
         assertTrue(ThemeStoreHelper.isFavorite(app, "Ocean"))
         assertEquals(129, ThemeStoreHelper.getLikeCount(app, "Ocean", 0))
+
+        store.resume()
+        ThemeDetailActivity.start(store.get(), tab.items.single { it.themeName == "Ocean" })
+        val reopened = Robolectric.buildActivity(ThemeDetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("129", reopened.binding.likeCountView.text.toString())
+        assertEquals(R.drawable.toutiao_like_pressed, shadowOf(reopened.binding.favoriteButton.drawable).createdFromResId)
 
         activity.binding.favoriteButton.performClick()
         assertEquals("128", activity.binding.likeCountView.text.toString())
@@ -168,6 +183,18 @@ class ThemeDetailTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(ThemePreviewActivity::class.java.name, next.component?.className)
         assertEquals("Ocean", (next.getSerializableExtra("theme_data") as ThemeDataBean).themeName)
+    }
+
+    @Test
+    fun zipTheStoreLacksLeavesNoThemeFolder() {
+        val activity = open(bean("Missing", 1, false, "Blue"))
+        activity.binding.applyButton.performClick()
+        waitFor("download") { activity.binding.applyButton.getState() == 3 }
+        val unzipped = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { unzipped.countDown() }
+        assertTrue(unzipped.await(10, TimeUnit.SECONDS))
+        assertFalse(File(root, "Missing").exists())
+        assertFalse(activity.isDownloaded())
     }
 
     @Test

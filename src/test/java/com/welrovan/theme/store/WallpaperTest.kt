@@ -211,6 +211,29 @@ class WallpaperTest {
     }
 
     @Test
+    fun headerDragStartedOnAPreviewMovesBothPagers() {
+        WallpaperBeanCache.beans.addAll(listOf(bean("Forest"), bean("Moon")))
+        val activity = openPager(bean("Lake"))
+        val header = activity.binding.wpHeaderRecyclerView
+        val preview = headerItem(activity, 0)
+        val x = preview.left + preview.width / 2f
+        val y = preview.top + preview.height / 2f
+        val t = SystemClock.uptimeMillis()
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (step in 1..10) {
+            header.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x - step * 30, y, 0))
+            idle()
+        }
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x - 300, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+
+        val shown = header.getChildAdapterPosition((header.onFlingListener as WallpaperDetailSnapHelper).findSnapView(header.layoutManager)!!)
+        assertTrue(shown > 0)
+        assertEquals(shown, activity.binding.bottomViewPager.currentItem)
+        assertEquals(shown, activity.binding.downloadViewPager.currentItem)
+    }
+
+    @Test
     fun computePageOffsetSkipsOneAttachedChildAndTwoItems() {
         val single = openPager(bean("Only"))
         assertEquals(1, single.binding.wpHeaderRecyclerView.childCount)

@@ -12,12 +12,25 @@ import org.json.JSONObject
 class ThemeFragment : StoreListFragment<ThemeDataBean>() {
     override val listeners: MutableList<Runnable> get() = ThemeConfigService.listeners
 
-    override fun loadItems() = parseThemes(ThemeConfigService.getThemeConfig())
+    override fun loadItems() = parseThemes(ThemeConfigService.getThemeConfig()).onEach { bean ->
+        val ctx = requireContext()
+        val stored = ThemeStoreHelper.getLikeCount(ctx, bean.themeName, bean.likeCount)
+        // the stored count may only equal the store's count or exceed it by one; otherwise reset it
+        if (stored - bean.likeCount == 0 || stored - bean.likeCount == 1) bean.likeCount = stored
+        else ThemeStoreHelper.saveLikeCount(ctx, bean.themeName, bean.likeCount)
+        bean.isFavorite = ThemeStoreHelper.isFavorite(ctx, bean.themeName)
+    }
+
+    /** Back from a theme's detail: the beans take up the likes stored there. */
+    override fun onResume() {
+        super.onResume()
+        reload()
+    }
 
     override fun bind(holder: ItemHolder, item: ThemeDataBean) {
         val ctx = holder.itemView.context
         holder.title.text = item.themeName
-        holder.count.text = ThemeStoreHelper.getLikeCount(ctx, item.themeName, item.likeCount).toString()
+        holder.count.text = item.likeCount.toString()
         holder.image.setImageDrawable(null)
         if (!item.previewUrl.isNullOrEmpty()) {
             ImageLoader.with(ctx).load(item.previewUrl).into(holder.image)

@@ -17,8 +17,8 @@ class UnzipTask(
     override fun doInBackground(vararg params: Void?): Boolean {
         return try {
             val root = File(toDir).canonicalFile
-            if (!root.isDirectory && !root.mkdirs()) throw IOException("cannot create $root")
             ZipFile(zipPath).use { zip ->
+                if (!root.isDirectory && !root.mkdirs()) throw IOException("cannot create $root")
                 for (entry in zip.entries()) {
                     val out = File(root, entry.name).canonicalFile
                     if (!out.path.startsWith(root.path + File.separator)) {

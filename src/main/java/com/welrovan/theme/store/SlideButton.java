@@ -106,9 +106,10 @@ public class SlideButton extends View {
             Log.e("SlideButton", "ACTION_MOVE");
             float x = motionEvent.getX();
             // The thumb follows the finger's relative movement, so it does not jump to where the
-            // track was touched.
-            this.offset = (int) (this.offset + (x - this.lastTouchX));
-            this.lastTouchX = x;
+            // track was touched. Only whole pixels are moved; the fraction stays in lastTouchX.
+            int moved = (int) (x - this.lastTouchX);
+            this.offset = this.offset + moved;
+            this.lastTouchX = this.lastTouchX + moved;
             int i = this.offset;
             if (i < 0) {
                 this.offset = 0;

@@ -228,7 +228,7 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
                                     val endRtl = widthPixels - padding
                                     val childMiddleF = childMiddle.toFloat()
                                     // In RTL, distances are mirrored against widthPixels.
-                                    range = childMiddleF - (widthPixels - padding) / (widthPixels - endNRight - padding)
+                                    range = (childMiddleF - endRtl) / (widthPixels - endNRight - endRtl)
                                     if (childMiddleF > endRtl) {
                                         range = (endRtl - childMiddleF) / (wpHeaderPreviewAdapter.itemMargin * 3 + wpHeaderPreviewAdapter.itemWidth)
                                     }
@@ -437,9 +437,8 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
                                         binding.downloadViewPager.beginFakeDrag()
                                     binding.downloadViewPager.fakeDragBy(offsetT)
                                 }
-                                // The threshold uses integer division, so it is 0 whenever
-                                // itemWidth + 2 * itemMargin exceeds 2.
-                                if (Math.abs(pages.second) < 2 / (wpHeaderPreviewAdapter.itemWidth + wpHeaderPreviewAdapter.itemMargin * 2)) {
+                                // The threshold is two pixels of one item's span, as a fraction.
+                                if (Math.abs(pages.second) < 2f / (wpHeaderPreviewAdapter.itemWidth + wpHeaderPreviewAdapter.itemMargin * 2)) {
                                     selectPage(pages.first + 1)
                                 } else if (Math.abs(pages.second) == 1F) {
                                     selectPage(pages.first)

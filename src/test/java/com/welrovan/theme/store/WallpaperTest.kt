@@ -2,10 +2,12 @@ package com.welrovan.theme.store
 
 import android.app.WallpaperManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.theme.binding.WallpaperItemBinding
 import com.welrovan.theme.store.adapter.DownloadAdapter
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import server.StoreServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
@@ -165,6 +168,25 @@ class WallpaperTest {
         assertEquals(related.title, (started.getSerializableExtra("extra_bean") as WallpaperBean).title)
     }
 
+    @Test
+    fun relatedListChangesOnlyOnTheMainThread() {
+        val gate = CountDownLatch(1)
+        repeat(3) {
+            WallpaperBeanCache.beans.add(bean("Blue$it").apply {
+                tags = object : ArrayList<String>(listOf("Blue")) {
+                    override fun contains(element: String) = gate.await().let { super.contains(element) }
+                }
+            })
+        }
+        val activity = openPager(bean("Opened", "Blue"))
+        val fragment = activity.supportFragmentManager.fragments
+            .filterIsInstance<WallpaperDetailChildFragment>().first { it.wallpaperData.title == "Opened" }
+        gate.countDown()
+        Thread.sleep(300)
+        assertEquals(0, fragment.wallpaperDataBeans.size)
+        waitFor("related wallpapers") { fragment.adapter.itemCount == 3 }
+    }
+
     private fun openSetScreen(): WallpaperSetActivity {
         val wide = Bitmap.createBitmap(1000, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
         WallpaperSetActivity.saveWallpaper(wide, "wide.png")
@@ -195,6 +217,18 @@ class WallpaperTest {
         activity.findViewById<android.view.View>(R.id.wp_set_button).performClick()
         val set = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM)
         assertEquals(1000, set!!.width)
+    }
+
+    @Test
+    fun slowDragMovesTheThumbAsFarAsTheFinger() {
+        val activity = openSetScreen()
+        val image = activity.imageView
+        val before = image.scrollX
+        val steps = FloatArray(41) { it / 2f }
+        drag(activity.slideButton, *steps)
+        assertTrue(image.scrollX > before)
+        drag(activity.slideButton, *steps.reversedArray())
+        assertEquals(before, image.scrollX)
     }
 
     @Test
@@ -250,5 +284,18 @@ class WallpaperTest {
         assertEquals(0, offset!!.first)
         val child = three.binding.wpHeaderRecyclerView.getChildAt(0)
         assertTrue(child.scaleX in 0.9425f..1f)
+    }
+
+    @Test
+    fun rtlHeaderFractionStaysWithinOnePage() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
+        RuntimeEnvironment.setQualifiers("+ldrtl")
+        WallpaperBeanCache.beans.addAll(listOf(bean("Second"), bean("Third")))
+        val activity = openPager(bean("First"))
+        val header = activity.binding.wpHeaderRecyclerView
+        assertEquals(View.LAYOUT_DIRECTION_RTL, header.layoutDirection)
+        val offset = activity.computePageOffset(false)!!
+        assertEquals(0, offset.first)
+        assertEquals(1f, offset.second, 0.01f)
     }
 }

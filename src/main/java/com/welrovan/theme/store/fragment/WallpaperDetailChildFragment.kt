@@ -23,8 +23,10 @@ import com.welrovan.theme.store.util.WallpaperBeanCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
@@ -96,12 +98,15 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
             // and 25 give the first 10.
             wallpapers.filter { wallpaperBean -> wallpaperData.tags.any(wallpaperBean.tags::contains) }
                 .let { wallpaperBeans ->
-                    wallpaperDataBeans.addAll(wallpaperBeans.toList().subList(0, wallpaperBeans.size.coerceAtMost(10)))
+                    // The list is filled on the main thread, where the grid reads it.
+                    withContext(Dispatchers.Main) {
+                        wallpaperDataBeans.addAll(wallpaperBeans.toList().subList(0, wallpaperBeans.size.coerceAtMost(10)))
+                    }
                 }
         }
             .invokeOnCompletion {
-                // invokeOnCompletion also fires on failure or cancellation, so the adapter is
-                // refreshed even then.
+                // invokeOnCompletion also fires on failure, so the adapter is refreshed even then.
+                // Once the fragment is destroyed the scope is cancelled and nothing is launched.
                 launch(Dispatchers.Main) {
                     adapter.notifyDataSetChanged()
                 }
@@ -112,6 +117,11 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     inner class ThumbnailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -125,10 +125,12 @@ class ThemeDetailActivity : AppCompatActivity() {
         binding.recommendRecycler.addItemDecoration(recommendAdapter.itemDecoration)
         binding.recommendRecycler.layoutManager = recommendAdapter.layoutManager
 
+        val beans = arrayListOf<ThemeDataBean>()
         GlobalScope.launch(Dispatchers.IO) {
-            initThemeData()
+            initThemeData(beans)
         }.invokeOnCompletion {
             GlobalScope.launch(Dispatchers.Main) {
+                recommendBeans.addAll(beans)
                 recommendAdapter.notifyDataSetChanged()
             }
         }
@@ -496,7 +498,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
     class RecommendViewHolder(val binding: ViewDataBinding) : RecyclerView.ViewHolder(binding.root)
 
-    private fun initThemeData(){
+    private fun initThemeData(recommendBeans: ArrayList<ThemeDataBean>){
         recommendBeans.clear()
         val str = ThemeConfigService.getThemeConfig()
         val tags = StringBuilder()

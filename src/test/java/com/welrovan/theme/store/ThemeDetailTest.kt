@@ -141,6 +141,21 @@ class ThemeDetailTest {
     }
 
     @Test
+    fun recommendationsAreAddedOnTheMainThread() {
+        loadConfig()
+        val threads = mutableSetOf<Thread>()
+        val spy = object : ArrayList<ThemeDataBean>() {
+            override fun addAll(elements: Collection<ThemeDataBean>) = super.addAll(elements).also { threads += Thread.currentThread() }
+        }
+        val controller = Robolectric.buildActivity(ThemeDetailActivity::class.java,
+            Intent(app, ThemeDetailActivity::class.java).putExtra("theme_data", bean("Ocean", 128, false, "Simple")))
+        ThemeDetailActivity::class.java.getDeclaredField("recommendBeans").apply { isAccessible = true }.set(controller.get(), spy)
+        controller.setup()
+        waitFor("recommendations") { spy.size == 3 }
+        assertEquals(setOf(Thread.currentThread()), threads)
+    }
+
+    @Test
     fun storedLikeCountIsResetUnlessItIsTheStoresOrOneMore() {
         ThemeStoreHelper.saveLikeCount(app, "Sunset", 97)
         ThemeStoreHelper.saveLikeCount(app, "Forest", 70)

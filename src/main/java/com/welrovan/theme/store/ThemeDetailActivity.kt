@@ -245,6 +245,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                 outputStream.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             } finally {
                 try {
                     outputStream.close()
@@ -288,10 +289,12 @@ class ThemeDetailActivity : AppCompatActivity() {
                 bytesCopied = copyStream(inputStream, outputStream).toLong()
                 if (bytesCopied != totalLength.toLong() && totalLength != -1) {
                     Log.e(logTag, "Download incomplete bytesCopied=$bytesCopied, length$totalLength")
+                    return null
                 }
                 outputStream.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return null
             }
 
             return bytesCopied
@@ -309,6 +312,11 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(result: Long?) {
+            if (result == null) {
+                binding.applyButton.setState(0)
+                binding.applyButton.setCurrentText(resources.getString(R.string.theme_detail_download))
+                return
+            }
             binding.applyButton.setProgress(100)
             binding.applyButton.setState(3)
             binding.applyButton.setCurrentText(resources.getString(R.string.preview_button))

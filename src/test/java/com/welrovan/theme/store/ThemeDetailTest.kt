@@ -25,10 +25,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StoreServer
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeDetailTest {
@@ -204,12 +206,31 @@ class ThemeDetailTest {
     fun zipTheStoreLacksLeavesNoThemeFolder() {
         val activity = open(bean("Missing", 1, false, "Blue"))
         activity.binding.applyButton.performClick()
-        waitFor("download") { activity.binding.applyButton.getState() == 3 }
+        waitFor("download") { activity.binding.applyButton.getState() == 0 }
         val unzipped = CountDownLatch(1)
         AsyncTask.SERIAL_EXECUTOR.execute { unzipped.countDown() }
         assertTrue(unzipped.await(10, TimeUnit.SECONDS))
         assertFalse(File(root, "Missing").exists())
         assertFalse(activity.isDownloaded())
+    }
+
+    @Test
+    fun droppedDownloadIsNotMarkedDoneOrUnzipped() {
+        val zip = File("stubs/server/store/themes/Ocean.zip").readBytes()
+        val socket = ServerSocket(0)
+        thread {
+            socket.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${zip.size}\r\n\r\n".toByteArray() + zip.copyOf(zip.size / 2))
+            }
+        }
+        val activity = open(bean("Ocean", 128, false, "Blue").apply { zipUrl = "http://127.0.0.1:${socket.localPort}/Ocean.zip" })
+        activity.binding.applyButton.performClick()
+        waitFor("download") { activity.binding.applyButton.getState() != 1 }
+        socket.close()
+        assertEquals(0, activity.binding.applyButton.getState())
+        assertEquals(app.getString(R.string.theme_detail_download), activity.binding.applyButton.text.toString())
+        assertFalse(File(root, "Ocean").exists())
     }
 
     @Test

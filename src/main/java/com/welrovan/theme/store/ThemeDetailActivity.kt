@@ -283,9 +283,9 @@ class ThemeDetailActivity : AppCompatActivity() {
                         return bytesCopied
                     }
                 }
+                val inputStream = conn.getInputStream()
                 val outputStream = ProgressFileOutputStream(this.file)
                 this.publishProgress(0, this.totalLength / 1024)
-                val inputStream = conn.getInputStream()
                 bytesCopied = copyStream(inputStream, outputStream).toLong()
                 if (bytesCopied != totalLength.toLong() && totalLength != -1) {
                     Log.e(logTag, "Download incomplete bytesCopied=$bytesCopied, length$totalLength")

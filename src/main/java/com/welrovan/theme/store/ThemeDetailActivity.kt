@@ -368,11 +368,11 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
 
         fun getInnerSpacing(): Int {
-            return edgeSpacing
+            return innerSpacing
         }
 
         fun getEdgeSpacing(): Int {
-            return innerSpacing
+            return edgeSpacing
         }
 
         fun getItemDecoration(): RecyclerView.ItemDecoration {

@@ -486,6 +486,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                     ThemeStoreHelper.removeFavorite(context, themeDataBean)
                     themeDataBean.likeCount = themeDataBean.likeCount - 1
                     binding.likeCount.text = themeDataBean.likeCount.toString()
+                    ThemeStoreHelper.saveLikeCount(context, themeDataBean.themeName, themeDataBean.likeCount)
                     themeDataBean.isFavorite = false
                     binding.favoriteIcon.setImageResource(R.drawable.toutiao_like_normal)
 

@@ -510,12 +510,11 @@ class ThemeDetailActivity : AppCompatActivity() {
     private fun initThemeData(recommendBeans: ArrayList<ThemeDataBean>){
         recommendBeans.clear()
         val str = ThemeConfigService.getThemeConfig()
-        val tags = StringBuilder()
+        val tags = ArrayList<String>()
         for (tag in dataBean.tagCategory) {
             if (tag == "Latest") continue
-            tags.append(tag)
+            tags.add(tag)
         }
-        val tagStr = tags.toString()
         val tagInList = ArrayList<ThemeDataBean>()
         val tagNotInList = ArrayList<ThemeDataBean>()
         if (str != null) {
@@ -572,7 +571,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                         // skip themes already on disk; substring(19) drops the "com.welrovan.theme." prefix
                         if (File(themeBean.imgFilePath + themeBean.themePackageName.substring(19)).exists()) continue
 
-                        if (themeBean.tagCategory.any { tagStr.contains(it) }) {
+                        if (themeBean.tagCategory.any { tags.contains(it) }) {
                             tagInList.add(themeBean)
                         } else {
                             tagNotInList.add(themeBean)

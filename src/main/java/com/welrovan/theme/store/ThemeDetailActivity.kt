@@ -125,10 +125,12 @@ class ThemeDetailActivity : AppCompatActivity() {
         binding.recommendRecycler.addItemDecoration(recommendAdapter.itemDecoration)
         binding.recommendRecycler.layoutManager = recommendAdapter.layoutManager
 
+        val beans = arrayListOf<ThemeDataBean>()
         GlobalScope.launch(Dispatchers.IO) {
-            initThemeData()
+            initThemeData(beans)
         }.invokeOnCompletion {
             GlobalScope.launch(Dispatchers.Main) {
+                recommendBeans.addAll(beans)
                 recommendAdapter.notifyDataSetChanged()
             }
         }
@@ -243,6 +245,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                 outputStream.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             } finally {
                 try {
                     outputStream.close()
@@ -280,16 +283,18 @@ class ThemeDetailActivity : AppCompatActivity() {
                         return bytesCopied
                     }
                 }
+                val inputStream = conn.getInputStream()
                 val outputStream = ProgressFileOutputStream(this.file)
                 this.publishProgress(0, this.totalLength / 1024)
-                val inputStream = conn.getInputStream()
                 bytesCopied = copyStream(inputStream, outputStream).toLong()
                 if (bytesCopied != totalLength.toLong() && totalLength != -1) {
                     Log.e(logTag, "Download incomplete bytesCopied=$bytesCopied, length$totalLength")
+                    return null
                 }
                 outputStream.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return null
             }
 
             return bytesCopied
@@ -307,6 +312,11 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(result: Long?) {
+            if (result == null) {
+                binding.applyButton.setState(0)
+                binding.applyButton.setCurrentText(resources.getString(R.string.theme_detail_download))
+                return
+            }
             binding.applyButton.setProgress(100)
             binding.applyButton.setState(3)
             binding.applyButton.setCurrentText(resources.getString(R.string.preview_button))
@@ -358,11 +368,11 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
 
         fun getInnerSpacing(): Int {
-            return edgeSpacing
+            return innerSpacing
         }
 
         fun getEdgeSpacing(): Int {
-            return innerSpacing
+            return edgeSpacing
         }
 
         fun getItemDecoration(): RecyclerView.ItemDecoration {
@@ -476,6 +486,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                     ThemeStoreHelper.removeFavorite(context, themeDataBean)
                     themeDataBean.likeCount = themeDataBean.likeCount - 1
                     binding.likeCount.text = themeDataBean.likeCount.toString()
+                    ThemeStoreHelper.saveLikeCount(context, themeDataBean.themeName, themeDataBean.likeCount)
                     themeDataBean.isFavorite = false
                     binding.favoriteIcon.setImageResource(R.drawable.toutiao_like_normal)
 
@@ -496,15 +507,14 @@ class ThemeDetailActivity : AppCompatActivity() {
 
     class RecommendViewHolder(val binding: ViewDataBinding) : RecyclerView.ViewHolder(binding.root)
 
-    private fun initThemeData(){
+    private fun initThemeData(recommendBeans: ArrayList<ThemeDataBean>){
         recommendBeans.clear()
         val str = ThemeConfigService.getThemeConfig()
-        val tags = StringBuilder()
+        val tags = ArrayList<String>()
         for (tag in dataBean.tagCategory) {
             if (tag == "Latest") continue
-            tags.append(tag)
+            tags.add(tag)
         }
-        val tagStr = tags.toString()
         val tagInList = ArrayList<ThemeDataBean>()
         val tagNotInList = ArrayList<ThemeDataBean>()
         if (str != null) {
@@ -561,7 +571,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                         // skip themes already on disk; substring(19) drops the "com.welrovan.theme." prefix
                         if (File(themeBean.imgFilePath + themeBean.themePackageName.substring(19)).exists()) continue
 
-                        if (themeBean.tagCategory.any { tagStr.contains(it) }) {
+                        if (themeBean.tagCategory.any { tags.contains(it) }) {
                             tagInList.add(themeBean)
                         } else {
                             tagNotInList.add(themeBean)

@@ -129,24 +129,24 @@ public class ThemeIconLoader {
 
         // The res/xml pull parse is tried first. The DOM parse below runs only when that throws,
         // for example when the named xml resource doesn't exist. The fallback reads
-        // assets/appfilter.xml, or a raw resource when opening the asset fails with anything other
-        // than IOException.
+        // assets/appfilter.xml, or the raw resource appfilter when the asset can't be opened.
         try {
             parseAppFilterXml(file);
         } catch (Exception ignored) {
             InputStream in = null;
             try {
                 in = themeContext.getAssets().open("appfilter.xml");
-            } catch (IOException e) {
-
             } catch (Exception e) {
                 try {
-                    int res = themeContext.getResources().getIdentifier("appfilter.xml", "raw", themePackage);
+                    int res = themeContext.getResources().getIdentifier("appfilter", "raw", themePackage);
                     in = themeContext.getResources().openRawResource(res);
                 } catch (Exception e2) {}
             }
 
-            Document doc = xmlBuilder.parse(in);
+            Document doc;
+            try (InputStream stream = in) {
+                doc = xmlBuilder.parse(stream);
+            }
             Element root = doc.getDocumentElement();
             NodeList items = root.getElementsByTagName("item");
             for (int i=0; i<items.getLength(); ++i) {
@@ -646,6 +646,7 @@ public class ThemeIconLoader {
             } catch (Exception e) {
             }
         }
+        parser.close();
         // Layers are built only when there is more than one mask and at least one back. Each layer
         // holds just a back drawable. Layers are appended on every parse and never cleared.
         if (maskByName.size() > 1 && backByName.size() > 0) {
@@ -710,9 +711,11 @@ public class ThemeIconLoader {
             eventType = parser.getEventType();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            parser.close();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            parser.close();
             return;
         }
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -739,6 +742,7 @@ public class ThemeIconLoader {
             } catch (Exception e) {
             }
         }
+        parser.close();
     }
 
     /**

@@ -3,11 +3,14 @@ package com.welrovan.theme.store
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.AssetManager
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.util.Xml
 import com.extra.iconshape.IconShape
 import com.welrovan.theme.ThemeConfig
 import com.welrovan.theme.store.util.ColorUtils
@@ -17,6 +20,7 @@ import com.welrovan.theme.store.util.PathUtils
 import com.welrovan.theme.store.util.ThemeIconLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -29,6 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.StringReader
+import java.lang.reflect.Proxy
+import kotlin.concurrent.thread
 
 fun solid(color: Int, w: Int = 48, h: Int = 48, paint: (Int, Int) -> Int = { _, _ -> color }): Bitmap {
     val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -105,6 +112,48 @@ class ThemeIconLoaderTest {
         assertEquals("settings", map["ComponentInfo{com.android.settings/com.android.settings.Settings}"])
     }
 
+    /**
+     * Loads Ocean through a package context whose xml appfilter is [xml] (null: missing), with no
+     * appfilter asset and [raw] as the raw one. Gives the component map, or null if the load fails.
+     */
+    private fun loadThrough(xml: String?, raw: String = ""): Map<*, *>? {
+        val pkg = object : ContextWrapper(ctx) {
+            @Suppress("DEPRECATION")
+            private val res = object : Resources(ctx.assets, ctx.resources.displayMetrics, ctx.resources.configuration) {
+                override fun getIdentifier(name: String, defType: String, defPackage: String): Int =
+                    if (defType == "raw") 1 else super.getIdentifier(name, defType, defPackage)
+                override fun getXml(id: Int): XmlResourceParser {
+                    val p = Xml.newPullParser().apply { setInput(StringReader(xml ?: throw Resources.NotFoundException())) }
+                    return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, a ->
+                        p.javaClass.getMethod(m.name, *m.parameterTypes).invoke(p, *(a ?: arrayOf()))
+                    } as XmlResourceParser
+                }
+                override fun openRawResource(id: Int) = raw.byteInputStream()
+            }
+            override fun getResources(): Resources = res
+            override fun getAssets(): AssetManager = Resources.getSystem().assets
+        }
+        val loader = ThemeIconLoader(ctx, true)
+        var map: Map<*, *>? = null
+        thread(isDaemon = true) {
+            loader.loadTheme(object : ContextWrapper(ctx) {
+                override fun createPackageContext(packageName: String, flags: Int): Context = pkg
+            }, "Ocean")
+            map = ThemeIconLoader::class.java.getDeclaredField("componentToDrawable").apply { isAccessible = true }.get(loader) as Map<*, *>
+        }.join(5000)
+        return map
+    }
+
+    @Test
+    fun appfilterTagThatFailsIsSkipped() {
+        assertEquals("d", loadThrough("<resources><scale/><item component=\"c\" drawable=\"d\"/></resources>")?.get("c"))
+    }
+
+    @Test
+    fun fallbackAppfilterWithoutBackUponOrMask() {
+        assertEquals("d", loadThrough(null, "<resources><item component=\"c\" drawable=\"d\"/></resources>")?.get("c"))
+    }
+
     @Test
     fun oneBackPerFirstLetterAndComposedUnderMaskAndUpon() {
         val loader = loader()
@@ -140,6 +189,14 @@ class ThemeIconLoaderTest {
         val keys = arrayListOf(0, 60, 120, 180, 240, 320)
         keys.sortWith(HueComparator(null, 350))
         assertEquals(listOf(0, 320, 60), keys.take(3))
+    }
+
+    @Test
+    fun colourBackAndUponWithoutMatchOrPlainFallback() {
+        val dir = File(tmp.root, "Ember")
+        solid(Color.RED).saveTo(File(dir, "iconback_red_type_var_shape.png"))
+        solid(Color.RED).saveTo(File(dir, "iconupon_red_type_var_shape.png"))
+        assertNotNull(loader("Ember").getIconDrawable(ctx, BitmapDrawable(ctx.resources, solid(Color.BLACK)), "Alpha", app))
     }
 
     @Test

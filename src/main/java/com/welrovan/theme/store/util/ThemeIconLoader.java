@@ -183,9 +183,10 @@ public class ThemeIconLoader {
 
             // background
             NodeList backs = root.getElementsByTagName("iconback");
-            // Only the first iconback element is read, and only while backDrawables is null. Every
-            // attribute value on it is taken as a drawable name, whatever the attribute is called.
-            if (backs != null && backDrawables == null) {
+            // Only the first iconback element is read, if there is one, and only while backDrawables
+            // is null. Every attribute value on it is taken as a drawable name, whatever the
+            // attribute is called.
+            if (backs.getLength() > 0 && backDrawables == null) {
                 backDrawables = new ArrayList<>(4);
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
@@ -208,7 +209,7 @@ public class ThemeIconLoader {
             }
 
             NodeList upons = root.getElementsByTagName("iconupon");
-            if (upons != null && uponDrawables == null) {
+            if (upons.getLength() > 0 && uponDrawables == null) {
                 uponDrawables = new ArrayList<>(4);
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
@@ -231,7 +232,7 @@ public class ThemeIconLoader {
             }
 
             NodeList masks = root.getElementsByTagName("iconmask");
-            if (masks != null && maskDrawable == null) {
+            if (masks.getLength() > 0 && maskDrawable == null) {
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
                 try {
@@ -507,8 +508,7 @@ public class ThemeIconLoader {
                         }
                         // defaultBack is set only when every back's average color is exactly
                         // white. Each back is cast to BitmapDrawable, so a non-bitmap back throws
-                        // here. On the retry of the same event the list is already non-null, and
-                        // the tag is skipped.
+                        // here, and the parse moves on to the next event without a defaultBack.
                         if (Utils.Companion.hasItems(backDrawables)) {
                             boolean b = true;
                             for (int i = 0; i < backDrawables.size(); i++) {
@@ -644,6 +644,12 @@ public class ThemeIconLoader {
                 }
                 eventType = parser.next();
             } catch (Exception e) {
+                // A tag that fails is skipped. If the parser itself can't move on, the parse ends.
+                try {
+                    eventType = parser.next();
+                } catch (Exception e2) {
+                    eventType = XmlPullParser.END_DOCUMENT;
+                }
             }
         }
         parser.close();
@@ -740,6 +746,12 @@ public class ThemeIconLoader {
                 }
                 eventType = parser.next();
             } catch (Exception e) {
+                // A tag that fails is skipped. If the parser itself can't move on, the parse ends.
+                try {
+                    eventType = parser.next();
+                } catch (Exception e2) {
+                    eventType = XmlPullParser.END_DOCUMENT;
+                }
             }
         }
         parser.close();
@@ -1029,7 +1041,8 @@ public class ThemeIconLoader {
                     targetColor = targetColorBackDrawables.get("iconback_black_type_var_shape");
                 }
                 // The last resort is the random back cached under 'a'. Every one of these is cast
-                // to BitmapDrawable.
+                // to BitmapDrawable. With none at all, composeIcon gets no background and returns
+                // the overlay alone, or null and so the default icon.
                 targetColor = targetColor == null ? getRandomBackDrawable("") : targetColor;
 
                 backDrawable = (BitmapDrawable) targetColor;
@@ -1041,12 +1054,12 @@ public class ThemeIconLoader {
             // A color overlay wins over the random one whenever the theme has any.
             if (Utils.Companion.hasEntries(uponColorDrawables)) {
                 uponDrawable = (BitmapDrawable) getUponDrawableForColor(iconBitmap);
-                uponResultBitmap = uponDrawable.getBitmap();
+                uponResultBitmap = uponDrawable == null ? null : uponDrawable.getBitmap();
             } else if (uponDrawable != null) {
                 uponResultBitmap = uponDrawable.getBitmap();
             }
 
-            Bitmap b = backDrawable.getBitmap();
+            Bitmap b = backDrawable == null ? null : backDrawable.getBitmap();
             Bitmap bk = null;
 
             // A second copy goes to composeIcon because composeIcon recycles the bitmap it is
@@ -1083,7 +1096,7 @@ public class ThemeIconLoader {
             // the plain overlays.
             if (uponDrawables != null && uponDrawables.size() > 0) {
                 uponDrawable = (BitmapDrawable) getUponDrawableForColor(iconBitmap);
-                uponResultBitmap = uponDrawable.getBitmap();
+                uponResultBitmap = uponDrawable == null ? null : uponDrawable.getBitmap();
             } else if (uponDrawable != null) {
                 uponResultBitmap = uponDrawable.getBitmap();
             }

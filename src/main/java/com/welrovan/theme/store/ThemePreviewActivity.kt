@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Launches in this activity run on the main scope. Work that must stay off the UI thread asks for
@@ -176,22 +177,27 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         }
         themeUtil = ThemeIconLoader(this, true)
 
-        // Fill the preview up to 12 items and give each one the theme's icon
-        if (themeList.size < 12) {
-            // Top the list up to 12 items, e.g. 5 store items adds 7 app items. Items with no icon
-            // get no themed icon, and the adapter then shows the plain icon.
-            launch(Dispatchers.IO) {
-                themeList.addAll(DisplayUtils.loadAppItems(this@ThemePreviewActivity, 12 - themeList.size))
-                themeUtil.loadTheme(this@ThemePreviewActivity, bean.themeName)
-                themeList.forEach {
-                    val bmp = it.icon ?: return@forEach
-                    it.themedIcon = DisplayUtils.toBitmap(themeUtil.getIconDrawable(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
-                }
-            }.invokeOnCompletion {
-                it?.printStackTrace()
-                async(Dispatchers.Main) {
-                    adapter.notifyDataSetChanged()
-                }
+        // Fill the preview up to 12 items and give each one the theme's icon. The shared list is
+        // changed only on the main thread; the icons are made for a copy of it.
+        val count = themeList.size
+        // Top the list up to 12 items, e.g. 5 store items adds 7 app items; 12 or more add none.
+        // Items with no icon get no themed icon, and the adapter then shows the plain icon.
+        launch(Dispatchers.IO) {
+            val apps = DisplayUtils.loadAppItems(this@ThemePreviewActivity, 12 - count)
+            val items = withContext(Dispatchers.Main) {
+                themeList.addAll(apps)
+                adapter.notifyDataSetChanged()
+                ArrayList(themeList)
+            }
+            themeUtil.loadTheme(this@ThemePreviewActivity, bean.themeName)
+            items.forEach {
+                val bmp = it.icon ?: return@forEach
+                it.themedIcon = DisplayUtils.toBitmap(themeUtil.getIconDrawable(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
+            }
+        }.invokeOnCompletion {
+            it?.printStackTrace()
+            async(Dispatchers.Main) {
+                adapter.notifyDataSetChanged()
             }
         }
     }

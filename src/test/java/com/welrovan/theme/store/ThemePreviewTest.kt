@@ -76,6 +76,23 @@ class ThemePreviewTest {
     }
 
     @Test
+    fun twelveStoreItemsStillGetThemedIcons() {
+        repeat(12) { ThemePreviewActivity.themeList += StoreItem("App$it", solid(Color.RED), ComponentName("com.a", "com.a.Main")) }
+        Robolectric.buildActivity(ThemePreviewActivity::class.java, Intent(app, ThemePreviewActivity::class.java).putExtra("theme_data", ocean())).setup()
+        waitUntil { ThemePreviewActivity.themeList.all { it.themedIcon != null } }
+        assertEquals(12, ThemePreviewActivity.themeList.size)
+    }
+
+    @Test
+    fun previewListGrowsOnlyOnTheMainThread() {
+        Robolectric.buildActivity(ThemePreviewActivity::class.java, Intent(app, ThemePreviewActivity::class.java).putExtra("theme_data", ocean())).create()
+        // The main looper is not run here, so the list can't change for a second.
+        repeat(100) { if (ThemePreviewActivity.themeList.isEmpty()) Thread.sleep(10) }
+        assertTrue(ThemePreviewActivity.themeList.isEmpty())
+        waitUntil { ThemePreviewActivity.themeList.isNotEmpty() }
+    }
+
+    @Test
     fun shapesFillPagesWithOneDotEachAndPickingShapeOrScaleRethemesIcons() {
         ThemePreviewActivity.themeList += StoreItem("Alpha", solid(Color.RED) { x, _ -> if (x < 24) Color.RED else Color.GREEN }, ComponentName("com.a", "com.a.Main"))
         ThemePreviewActivity.themeList += StoreItem("Beta", solid(Color.BLUE), ComponentName("com.b", "com.b.Main"))

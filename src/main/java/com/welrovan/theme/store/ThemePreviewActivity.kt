@@ -33,6 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -73,7 +74,7 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         binding = DataBindingUtil.setContentView(this, R.layout.theme_preview_layout)
         // The status bar is translucent, so the top bar gets top padding equal to the status bar
         // height to keep its content from sitting under it.
-        binding.topBar.setPadding(binding.topBar.left, DisplayUtils.getStatusBarHeight(this), binding.topBar.right, binding.topBar.bottom)
+        binding.topBar.setPadding(binding.topBar.paddingLeft, DisplayUtils.getStatusBarHeight(this), binding.topBar.paddingRight, binding.topBar.paddingBottom)
         // The cast fails if the "theme_data" extra is missing or holds another type.
         bean = intent.getSerializableExtra("theme_data") as ThemeDataBean
         fileRoot = File(PathUtils.rootPath, bean.themeName)
@@ -204,6 +205,7 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
 
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
         themeList.clear()
     }
 

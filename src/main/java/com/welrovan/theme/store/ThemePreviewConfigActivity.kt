@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import java.io.File
@@ -47,6 +48,8 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
     lateinit var themeUtil: ThemeIconLoader
     var selectedButton: CompoundButton? = null
     private val coroutineScope = MainScope()
+    /** Runs the icon updates one at a time, in the order they were asked for. */
+    private val iconDispatcher = Dispatchers.IO.limitedParallelism(1)
     override val coroutineContext: CoroutineContext
         get() = coroutineScope.coroutineContext
     lateinit var themeData: ThemeDataBean
@@ -81,7 +84,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         binding = DataBindingUtil.setContentView(this, R.layout.theme_preview_config_layout)
         // Pushes the header below the status bar, since the status bar is translucent and the
         // content is drawn behind it.
-        binding.header.setPadding(binding.header.left, DisplayUtils.getStatusBarHeight(this), binding.header.right, binding.header.bottom)
+        binding.header.setPadding(binding.header.paddingLeft, DisplayUtils.getStatusBarHeight(this), binding.header.paddingRight, binding.header.paddingBottom)
 
         themeData = intent.getSerializableExtra("theme_data") as ThemeDataBean
         if (ThemePreviewActivity.themeList.size > 0) {
@@ -227,7 +230,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
 
     override fun onDestroy() {
         super.onDestroy()
-
+        coroutineScope.cancel()
     }
 
     inner class ShapeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -356,10 +359,11 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
 
     /**
      * Recomputes the themed icon of every item on the IO dispatcher after a shape or scale change.
-     * Items whose icon is null keep their previous themedIcon.
+     * Updates run one after another, so the last shape or scale chosen is the one left. Items whose
+     * icon is null keep their previous themedIcon.
      */
     fun updateThemeConfig() {
-        launch(Dispatchers.IO) {
+        launch(iconDispatcher) {
             for (itemData in themeBeans) {
                 val bitmap = itemData.icon
                 if (bitmap != null) {

@@ -33,7 +33,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Launches in this activity run on the main scope. Work that must stay off the UI thread asks for
@@ -72,7 +74,7 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         binding = DataBindingUtil.setContentView(this, R.layout.theme_preview_layout)
         // The status bar is translucent, so the top bar gets top padding equal to the status bar
         // height to keep its content from sitting under it.
-        binding.topBar.setPadding(binding.topBar.left, DisplayUtils.getStatusBarHeight(this), binding.topBar.right, binding.topBar.bottom)
+        binding.topBar.setPadding(binding.topBar.paddingLeft, DisplayUtils.getStatusBarHeight(this), binding.topBar.paddingRight, binding.topBar.paddingBottom)
         // The cast fails if the "theme_data" extra is missing or holds another type.
         bean = intent.getSerializableExtra("theme_data") as ThemeDataBean
         fileRoot = File(PathUtils.rootPath, bean.themeName)
@@ -176,28 +178,34 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         }
         themeUtil = ThemeIconLoader(this, true)
 
-        // Fill the preview up to 12 items and give each one the theme's icon
-        if (themeList.size < 12) {
-            // Top the list up to 12 items, e.g. 5 store items adds 7 app items. Items with no icon
-            // get no themed icon, and the adapter then shows the plain icon.
-            launch(Dispatchers.IO) {
-                themeList.addAll(DisplayUtils.loadAppItems(this@ThemePreviewActivity, 12 - themeList.size))
-                themeUtil.loadTheme(this@ThemePreviewActivity, bean.themeName)
-                themeList.forEach {
-                    val bmp = it.icon ?: return@forEach
-                    it.themedIcon = DisplayUtils.toBitmap(themeUtil.getIconDrawable(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
-                }
-            }.invokeOnCompletion {
-                it?.printStackTrace()
-                async(Dispatchers.Main) {
-                    adapter.notifyDataSetChanged()
-                }
+        // Fill the preview up to 12 items and give each one the theme's icon. The shared list is
+        // changed only on the main thread; the icons are made for a copy of it.
+        val count = themeList.size
+        // Top the list up to 12 items, e.g. 5 store items adds 7 app items; 12 or more add none.
+        // Items with no icon get no themed icon, and the adapter then shows the plain icon.
+        launch(Dispatchers.IO) {
+            val apps = DisplayUtils.loadAppItems(this@ThemePreviewActivity, 12 - count)
+            val items = withContext(Dispatchers.Main) {
+                themeList.addAll(apps)
+                adapter.notifyDataSetChanged()
+                ArrayList(themeList)
+            }
+            themeUtil.loadTheme(this@ThemePreviewActivity, bean.themeName)
+            items.forEach {
+                val bmp = it.icon ?: return@forEach
+                it.themedIcon = DisplayUtils.toBitmap(themeUtil.getIconDrawable(this@ThemePreviewActivity, BitmapDrawable(bmp), it.label, it.componentName), this@ThemePreviewActivity)
+            }
+        }.invokeOnCompletion {
+            it?.printStackTrace()
+            async(Dispatchers.Main) {
+                adapter.notifyDataSetChanged()
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
         themeList.clear()
     }
 

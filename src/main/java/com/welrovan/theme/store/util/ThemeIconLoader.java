@@ -129,24 +129,24 @@ public class ThemeIconLoader {
 
         // The res/xml pull parse is tried first. The DOM parse below runs only when that throws,
         // for example when the named xml resource doesn't exist. The fallback reads
-        // assets/appfilter.xml, or a raw resource when opening the asset fails with anything other
-        // than IOException.
+        // assets/appfilter.xml, or the raw resource appfilter when the asset can't be opened.
         try {
             parseAppFilterXml(file);
         } catch (Exception ignored) {
             InputStream in = null;
             try {
                 in = themeContext.getAssets().open("appfilter.xml");
-            } catch (IOException e) {
-
             } catch (Exception e) {
                 try {
-                    int res = themeContext.getResources().getIdentifier("appfilter.xml", "raw", themePackage);
+                    int res = themeContext.getResources().getIdentifier("appfilter", "raw", themePackage);
                     in = themeContext.getResources().openRawResource(res);
                 } catch (Exception e2) {}
             }
 
-            Document doc = xmlBuilder.parse(in);
+            Document doc;
+            try (InputStream stream = in) {
+                doc = xmlBuilder.parse(stream);
+            }
             Element root = doc.getDocumentElement();
             NodeList items = root.getElementsByTagName("item");
             for (int i=0; i<items.getLength(); ++i) {
@@ -183,9 +183,10 @@ public class ThemeIconLoader {
 
             // background
             NodeList backs = root.getElementsByTagName("iconback");
-            // Only the first iconback element is read, and only while backDrawables is null. Every
-            // attribute value on it is taken as a drawable name, whatever the attribute is called.
-            if (backs != null && backDrawables == null) {
+            // Only the first iconback element is read, if there is one, and only while backDrawables
+            // is null. Every attribute value on it is taken as a drawable name, whatever the
+            // attribute is called.
+            if (backs.getLength() > 0 && backDrawables == null) {
                 backDrawables = new ArrayList<>(4);
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
@@ -208,7 +209,7 @@ public class ThemeIconLoader {
             }
 
             NodeList upons = root.getElementsByTagName("iconupon");
-            if (upons != null && uponDrawables == null) {
+            if (upons.getLength() > 0 && uponDrawables == null) {
                 uponDrawables = new ArrayList<>(4);
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
@@ -231,7 +232,7 @@ public class ThemeIconLoader {
             }
 
             NodeList masks = root.getElementsByTagName("iconmask");
-            if (masks != null && maskDrawable == null) {
+            if (masks.getLength() > 0 && maskDrawable == null) {
                 PackageManager pm = themeContext.getPackageManager();
                 Resources resources = null;
                 try {
@@ -507,8 +508,7 @@ public class ThemeIconLoader {
                         }
                         // defaultBack is set only when every back's average color is exactly
                         // white. Each back is cast to BitmapDrawable, so a non-bitmap back throws
-                        // here. On the retry of the same event the list is already non-null, and
-                        // the tag is skipped.
+                        // here, and the parse moves on to the next event without a defaultBack.
                         if (Utils.Companion.hasItems(backDrawables)) {
                             boolean b = true;
                             for (int i = 0; i < backDrawables.size(); i++) {
@@ -644,8 +644,15 @@ public class ThemeIconLoader {
                 }
                 eventType = parser.next();
             } catch (Exception e) {
+                // A tag that fails is skipped. If the parser itself can't move on, the parse ends.
+                try {
+                    eventType = parser.next();
+                } catch (Exception e2) {
+                    eventType = XmlPullParser.END_DOCUMENT;
+                }
             }
         }
+        parser.close();
         // Layers are built only when there is more than one mask and at least one back. Each layer
         // holds just a back drawable. Layers are appended on every parse and never cleared.
         if (maskByName.size() > 1 && backByName.size() > 0) {
@@ -710,9 +717,11 @@ public class ThemeIconLoader {
             eventType = parser.getEventType();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            parser.close();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            parser.close();
             return;
         }
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -737,8 +746,15 @@ public class ThemeIconLoader {
                 }
                 eventType = parser.next();
             } catch (Exception e) {
+                // A tag that fails is skipped. If the parser itself can't move on, the parse ends.
+                try {
+                    eventType = parser.next();
+                } catch (Exception e2) {
+                    eventType = XmlPullParser.END_DOCUMENT;
+                }
             }
         }
+        parser.close();
     }
 
     /**
@@ -1025,7 +1041,8 @@ public class ThemeIconLoader {
                     targetColor = targetColorBackDrawables.get("iconback_black_type_var_shape");
                 }
                 // The last resort is the random back cached under 'a'. Every one of these is cast
-                // to BitmapDrawable.
+                // to BitmapDrawable. With none at all, composeIcon gets no background and returns
+                // the overlay alone, or null and so the default icon.
                 targetColor = targetColor == null ? getRandomBackDrawable("") : targetColor;
 
                 backDrawable = (BitmapDrawable) targetColor;
@@ -1037,12 +1054,12 @@ public class ThemeIconLoader {
             // A color overlay wins over the random one whenever the theme has any.
             if (Utils.Companion.hasEntries(uponColorDrawables)) {
                 uponDrawable = (BitmapDrawable) getUponDrawableForColor(iconBitmap);
-                uponResultBitmap = uponDrawable.getBitmap();
+                uponResultBitmap = uponDrawable == null ? null : uponDrawable.getBitmap();
             } else if (uponDrawable != null) {
                 uponResultBitmap = uponDrawable.getBitmap();
             }
 
-            Bitmap b = backDrawable.getBitmap();
+            Bitmap b = backDrawable == null ? null : backDrawable.getBitmap();
             Bitmap bk = null;
 
             // A second copy goes to composeIcon because composeIcon recycles the bitmap it is
@@ -1079,7 +1096,7 @@ public class ThemeIconLoader {
             // the plain overlays.
             if (uponDrawables != null && uponDrawables.size() > 0) {
                 uponDrawable = (BitmapDrawable) getUponDrawableForColor(iconBitmap);
-                uponResultBitmap = uponDrawable.getBitmap();
+                uponResultBitmap = uponDrawable == null ? null : uponDrawable.getBitmap();
             } else if (uponDrawable != null) {
                 uponResultBitmap = uponDrawable.getBitmap();
             }

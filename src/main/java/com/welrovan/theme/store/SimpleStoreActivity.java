@@ -1,6 +1,7 @@
 package com.welrovan.theme.store;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -9,15 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -39,8 +39,6 @@ import com.welrovan.theme.store.util.WallpaperBeanCache;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class SimpleStoreActivity extends AppCompatActivity {
     private SimpleStoreLayoutBinding binding;
@@ -68,55 +66,51 @@ public final class SimpleStoreActivity extends AppCompatActivity {
      * Maps a checked tab id to its fragment and tag. Each fragment is created once and then
      * reused. Ids outside the four tabs return without switching.
      */
-    private static final void onTabChecked(SimpleStoreActivity simpleStoreActivity, RadioGroup radioGroup, int i2) {
+    private static final void onTabChecked(SimpleStoreActivity simpleStoreActivity, RadioGroup radioGroup, int checkedId) {
         StoreTabFragment fragment;
-        String str;
-        Fragment fragment2 = simpleStoreActivity.currentFragment;
-        if (fragment2 == null) {
-            fragment2 = simpleStoreActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        String tag;
+        Fragment current = simpleStoreActivity.currentFragment;
+        if (current == null) {
+            current = simpleStoreActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
-        if (i2 == R.id.theme_tab) {
+        if (checkedId == R.id.theme_tab) {
             if (simpleStoreActivity.themeFragment == null) {
                 simpleStoreActivity.themeFragment = new ThemeFragment();
             }
-            ThemeFragment themeFragment = simpleStoreActivity.themeFragment;
-            str = "THEME";
-            fragment = themeFragment;
-        } else if (i2 == R.id.wallpaper_tab) {
+            tag = "THEME";
+            fragment = simpleStoreActivity.themeFragment;
+        } else if (checkedId == R.id.wallpaper_tab) {
             if (simpleStoreActivity.wallpaperFragment == null) {
                 simpleStoreActivity.wallpaperFragment = new WallpaperFragment();
             }
-            WallpaperFragment wallpaperFragment = simpleStoreActivity.wallpaperFragment;
-            str = "WALLPAPER";
-            fragment = wallpaperFragment;
-        } else if (i2 == R.id.live_wallpaper_tab) {
+            tag = "WALLPAPER";
+            fragment = simpleStoreActivity.wallpaperFragment;
+        } else if (checkedId == R.id.live_wallpaper_tab) {
             if (simpleStoreActivity.liveWallpaperFragment == null) {
                 simpleStoreActivity.liveWallpaperFragment = new LiveWallpaperFragment();
             }
-            LiveWallpaperFragment liveWallpaperFragment = simpleStoreActivity.liveWallpaperFragment;
-            str = "LIVE_WALLPAPER";
-            fragment = liveWallpaperFragment;
-        } else if (i2 != R.id.mine_tab) {
+            tag = "LIVE_WALLPAPER";
+            fragment = simpleStoreActivity.liveWallpaperFragment;
+        } else if (checkedId != R.id.mine_tab) {
             return;
         } else {
             if (simpleStoreActivity.mineFragment == null) {
                 simpleStoreActivity.mineFragment = new MineFragment();
             }
-            MineFragment mineFragment = simpleStoreActivity.mineFragment;
-            str = "MINE";
-            fragment = mineFragment;
+            tag = "MINE";
+            fragment = simpleStoreActivity.mineFragment;
         }
-        simpleStoreActivity.switchFragment(fragment2, fragment, str);
+        simpleStoreActivity.switchFragment(current, fragment, tag);
     }
 
     /**
      * setCompoundDrawables uses the drawable's existing bounds, so setBounds must come first. The
      * empty StateListDrawable replaces the radio button's default indicator.
      */
-    private final void setTabIcon(RadioButton radioButton, Drawable drawable, int i2, int i3) {
-        drawable.setBounds(0, 0, i3, i3);
+    private final void setTabIcon(RadioButton radioButton, Drawable drawable, int padding, int size) {
+        drawable.setBounds(0, 0, size, size);
         radioButton.setButtonDrawable(new StateListDrawable());
-        radioButton.setCompoundDrawablePadding(i2);
+        radioButton.setCompoundDrawablePadding(padding);
         radioButton.setCompoundDrawables(null, drawable, null, null);
     }
 
@@ -125,42 +119,40 @@ public final class SimpleStoreActivity extends AppCompatActivity {
      * no removal call. The tag is stored with newly added fragments so onCreate can find them
      * after a restore.
      */
-    private final void switchFragment(Fragment fragment, Fragment fragment2, String str) {
-        if (Intrinsics.areEqual(fragment, fragment2)) {
+    private final void switchFragment(Fragment from, Fragment to, String tag) {
+        if (from == to) {
             return;
         }
-        if (fragment == null) {
-            FragmentTransaction h2 = getSupportFragmentManager().beginTransaction();
-            if (fragment2.isAdded()) {
-                h2.show(fragment2);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (from == null) {
+            if (to.isAdded()) {
+                transaction.show(to);
             } else {
-                h2.add(R.id.fragment_container, fragment2, str);
+                transaction.add(R.id.fragment_container, to, tag);
             }
-            h2.commit();
-        } else if (fragment2.isAdded()) {
-            FragmentTransaction h3 = getSupportFragmentManager().beginTransaction();
-            h3.hide(fragment);
-            h3.show(fragment2);
-            h3.commit();
+            transaction.commit();
+        } else if (to.isAdded()) {
+            transaction.hide(from);
+            transaction.show(to);
+            transaction.commit();
         } else {
-            FragmentTransaction h4 = getSupportFragmentManager().beginTransaction();
-            h4.hide(fragment);
-            h4.add(R.id.fragment_container, fragment2, str);
-            h4.commit();
+            transaction.hide(from);
+            transaction.add(R.id.fragment_container, to, tag);
+            transaction.commit();
         }
         // Updated only after the transaction is built, so the next switch acts on this fragment.
-        this.currentFragment = fragment2;
+        this.currentFragment = to;
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        String str;
+        String rootPath;
         super.onCreate(bundle);
         // The flags and colour are set only from API 21; older devices keep the theme's status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().clearFlags(67108864);
-            getWindow().addFlags(Integer.MIN_VALUE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(-328966);
         }
         Utils.Companion.init(this);
@@ -172,99 +164,76 @@ public final class SimpleStoreActivity extends AppCompatActivity {
             File externalFilesDir = getExternalFilesDir(null);
             if (externalFilesDir != null) {
                 KKStoreTabHostActivity.basePath = externalFilesDir.getPath();
-                str = Intrinsics.stringPlus(KKStoreTabHostActivity.basePath, "/.ThemePlay/");
-                PathUtils.rootPath = str;
-                WallpaperBeanCache.wallpaperPath = Intrinsics.stringPlus(str, "wallpaper/");
+                rootPath = KKStoreTabHostActivity.basePath + "/.ThemePlay/";
+                PathUtils.rootPath = rootPath;
+                WallpaperBeanCache.wallpaperPath = rootPath + "wallpaper/";
             } else {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 if (externalStorageDirectory != null) {
                     KKStoreTabHostActivity.basePath = externalStorageDirectory.getPath();
-                    str = Intrinsics.stringPlus(KKStoreTabHostActivity.basePath, "/.ThemePlay/");
-                    PathUtils.rootPath = str;
-                    WallpaperBeanCache.wallpaperPath = Intrinsics.stringPlus(str, "/wallpaper/");
+                    rootPath = KKStoreTabHostActivity.basePath + "/.ThemePlay/";
+                    PathUtils.rootPath = rootPath;
+                    WallpaperBeanCache.wallpaperPath = rootPath + "/wallpaper/";
                 }
             }
         }
         // If neither location resolved, only a toast is shown; the activity still builds its UI
         // with an empty basePath.
         if (TextUtils.isEmpty(KKStoreTabHostActivity.basePath)) {
-            ToastUtils.makeText(this, R.string.external_not_mounted, 1).show();
+            ToastUtils.makeText(this, R.string.external_not_mounted, Toast.LENGTH_LONG).show();
         }
-        ViewDataBinding e2 = DataBindingUtil.setContentView(this, R.layout.simple_store_layout);
-        this.binding = (SimpleStoreLayoutBinding) e2;
+        this.binding = DataBindingUtil.setContentView(this, R.layout.simple_store_layout);
         Bundle extras = getIntent().getExtras();
         // The tab defaults to "THEME" when there are no extras or no "EXTRA_TAB" key.
-        String string = extras == null ? "THEME" : extras.getString("EXTRA_TAB", "THEME");
+        String tab = extras == null ? "THEME" : extras.getString("EXTRA_TAB", "THEME");
         Resources resources = getResources();
         // Icons are drawn as 30dp squares with 0dp padding, whatever the drawable's own aspect
         // ratio.
-        int b = DisplayUtils.dpToPx(this, 30.0f);
-        int b2 = DisplayUtils.dpToPx(this, 0.0f);
-        Drawable c = ResourcesCompat.getDrawable(resources, R.drawable.theme_tab_icon, null);
-        if (c != null) {
-            int minimumHeight = (c.getMinimumHeight() * b) / c.getMinimumWidth();
-            SimpleStoreLayoutBinding simpleStoreLayoutBinding2 = this.binding;
-            AppCompatRadioButton appCompatRadioButton = simpleStoreLayoutBinding2.themeTab;
-            setTabIcon(appCompatRadioButton, c, b2, b);
+        int iconSize = DisplayUtils.dpToPx(this, 30.0f);
+        int iconPadding = DisplayUtils.dpToPx(this, 0.0f);
+        Drawable themeIcon = ResourcesCompat.getDrawable(resources, R.drawable.theme_tab_icon, null);
+        if (themeIcon != null) {
+            setTabIcon(this.binding.themeTab, themeIcon, iconPadding, iconSize);
         }
-        Drawable c2 = ResourcesCompat.getDrawable(resources, R.drawable.wallpaper_tab_icon, null);
-        if (c2 != null) {
-            int minimumHeight2 = (c2.getMinimumHeight() * b) / c2.getMinimumWidth();
-            SimpleStoreLayoutBinding simpleStoreLayoutBinding3 = this.binding;
-            AppCompatRadioButton appCompatRadioButton2 = simpleStoreLayoutBinding3.wallpaperTab;
-            setTabIcon(appCompatRadioButton2, c2, b2, b);
+        Drawable wallpaperIcon = ResourcesCompat.getDrawable(resources, R.drawable.wallpaper_tab_icon, null);
+        if (wallpaperIcon != null) {
+            setTabIcon(this.binding.wallpaperTab, wallpaperIcon, iconPadding, iconSize);
         }
-        Drawable c3 = ResourcesCompat.getDrawable(resources, R.drawable.live_wallpaper_tab_icon, null);
-        if (c3 != null) {
-            SimpleStoreLayoutBinding simpleStoreLayoutBinding4 = this.binding;
-            AppCompatRadioButton appCompatRadioButton3 = simpleStoreLayoutBinding4.liveWallpaperTab;
-            setTabIcon(appCompatRadioButton3, c3, b2, b);
+        Drawable liveWallpaperIcon = ResourcesCompat.getDrawable(resources, R.drawable.live_wallpaper_tab_icon, null);
+        if (liveWallpaperIcon != null) {
+            setTabIcon(this.binding.liveWallpaperTab, liveWallpaperIcon, iconPadding, iconSize);
         }
-        Drawable c4 = ResourcesCompat.getDrawable(resources, R.drawable.mine_tab_icon, null);
-        if (c4 != null) {
-            SimpleStoreLayoutBinding simpleStoreLayoutBinding5 = this.binding;
-            AppCompatRadioButton appCompatRadioButton4 = simpleStoreLayoutBinding5.mineTab;
-            setTabIcon(appCompatRadioButton4, c4, b2, b);
+        Drawable mineIcon = ResourcesCompat.getDrawable(resources, R.drawable.mine_tab_icon, null);
+        if (mineIcon != null) {
+            setTabIcon(this.binding.mineTab, mineIcon, iconPadding, iconSize);
         }
         // Fragments are added only on a fresh start. An unrecognised EXTRA_TAB value adds none,
         // leaving the container empty until a tab is checked.
         if (bundle == null) {
-            switch (string) {
+            switch (tab) {
                 case "WALLPAPER":
                     if (this.wallpaperFragment == null) {
                         this.wallpaperFragment = new WallpaperFragment();
                     }
-                    FragmentTransaction h2 = getSupportFragmentManager().beginTransaction();
-                    WallpaperFragment wallpaperFragment = this.wallpaperFragment;
-                    h2.add(R.id.fragment_container, wallpaperFragment, "WALLPAPER");
-                    h2.commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.wallpaperFragment, "WALLPAPER").commit();
                     break;
                 case "LIVE_WALLPAPER":
                     if (this.liveWallpaperFragment == null) {
                         this.liveWallpaperFragment = new LiveWallpaperFragment();
                     }
-                    FragmentTransaction h3 = getSupportFragmentManager().beginTransaction();
-                    LiveWallpaperFragment liveWallpaperFragment = this.liveWallpaperFragment;
-                    h3.add(R.id.fragment_container, liveWallpaperFragment, "LIVE_WALLPAPER");
-                    h3.commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.liveWallpaperFragment, "LIVE_WALLPAPER").commit();
                     break;
                 case "THEME":
                     if (this.themeFragment == null) {
                         this.themeFragment = new ThemeFragment();
                     }
-                    FragmentTransaction h4 = getSupportFragmentManager().beginTransaction();
-                    ThemeFragment themeFragment = this.themeFragment;
-                    h4.add(R.id.fragment_container, themeFragment, "THEME");
-                    h4.commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.themeFragment, "THEME").commit();
                     break;
                 case "MINE":
                     if (this.mineFragment == null) {
                         this.mineFragment = new MineFragment();
                     }
-                    FragmentTransaction h5 = getSupportFragmentManager().beginTransaction();
-                    MineFragment mineFragment = this.mineFragment;
-                    h5.add(R.id.fragment_container, mineFragment, "MINE");
-                    h5.commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.mineFragment, "MINE").commit();
                     break;
                 default:
                     break;
@@ -275,33 +244,28 @@ public final class SimpleStoreActivity extends AppCompatActivity {
             this.wallpaperFragment = (WallpaperFragment) getSupportFragmentManager().findFragmentByTag("WALLPAPER");
             this.liveWallpaperFragment = (LiveWallpaperFragment) getSupportFragmentManager().findFragmentByTag("LIVE_WALLPAPER");
             this.mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("MINE");
-            FragmentTransaction h6 = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The theme fragment gets a different call from the other three, whichever tab was
             // active before the restore.
-            ThemeFragment themeFragment2 = this.themeFragment;
-            if (themeFragment2 != null) {
-                h6.show(themeFragment2);
+            if (this.themeFragment != null) {
+                transaction.show(this.themeFragment);
             }
-            WallpaperFragment wallpaperFragment2 = this.wallpaperFragment;
-            if (wallpaperFragment2 != null) {
-                h6.hide(wallpaperFragment2);
+            if (this.wallpaperFragment != null) {
+                transaction.hide(this.wallpaperFragment);
             }
-            LiveWallpaperFragment liveWallpaperFragment2 = this.liveWallpaperFragment;
-            if (liveWallpaperFragment2 != null) {
-                h6.hide(liveWallpaperFragment2);
+            if (this.liveWallpaperFragment != null) {
+                transaction.hide(this.liveWallpaperFragment);
             }
-            MineFragment mineFragment2 = this.mineFragment;
-            if (mineFragment2 != null) {
-                h6.hide(mineFragment2);
+            if (this.mineFragment != null) {
+                transaction.hide(this.mineFragment);
             }
         }
         // currentFragment is still null at this point. The first tab change therefore takes the
         // old fragment from the fragment manager by container id.
-        SimpleStoreLayoutBinding simpleStoreLayoutBinding6 = this.binding;
-        simpleStoreLayoutBinding6.tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        this.binding.tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(RadioGroup radioGroup, int i2) {
-                SimpleStoreActivity.onTabChecked(SimpleStoreActivity.this, radioGroup, i2);
+            public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                SimpleStoreActivity.onTabChecked(SimpleStoreActivity.this, radioGroup, checkedId);
             }
         });
         androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
@@ -315,16 +279,15 @@ public final class SimpleStoreActivity extends AppCompatActivity {
         WallpaperBeanCache.beans.clear();
         WallpaperBeanCache.beans.trimToSize();
         Glide.get(this).clearMemory();
-        com.squareup.picasso.Picasso wVar = ImageLoader.picasso;
-        if (wVar != null) {
-            wVar.shutdown();
+        com.squareup.picasso.Picasso picasso = ImageLoader.picasso;
+        if (picasso != null) {
+            picasso.shutdown();
             // ImageLoader.picasso is left null after the call on it.
             ImageLoader.picasso = null;
         }
         previewBitmap = null;
-        ArrayList<StoreItem> arrayList = storeItems;
-        if (arrayList != null) {
-            arrayList.clear();
+        if (storeItems != null) {
+            storeItems.clear();
         }
         storeItems = null;
     }
@@ -336,14 +299,14 @@ public final class SimpleStoreActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i2, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 123 is handled. An empty result array counts as not granted, and only
         // the first result is checked.
-        if (i2 == 123) {
+        if (requestCode == 123) {
             Toast toast = null;
-            if ((!(iArr.length == 0)) && iArr[0] == 0) {
-                sendBroadcast(new Intent(Intrinsics.stringPlus(getPackageName(), ".refreshwallpaper1")));
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                sendBroadcast(new Intent(getPackageName() + ".refreshwallpaper1"));
                 // When the theme can be applied, the configs are requested and the activity stays
                 // open. Every other outcome in this branch shows a toast and finishes.
                 if (DisplayUtils.canApplyTheme(getApplicationContext())) {
@@ -352,17 +315,17 @@ public final class SimpleStoreActivity extends AppCompatActivity {
                     sendBroadcast(new Intent("com.welrovan.themeaction_uninstalled_theme"));
                     return;
                 } else {
-                    toast = ToastUtils.makeText(getApplicationContext(), R.string.no_flautotheme, 1);
+                    toast = ToastUtils.makeText(getApplicationContext(), R.string.no_flautotheme, Toast.LENGTH_LONG);
                 }
             } else {
-                toast = Toast.makeText(this, "Please allow permission for theme!", 1);
+                toast = Toast.makeText(this, "Please allow permission for theme!", Toast.LENGTH_LONG);
             }
             toast.show();
             finish();
             return;
         }
         // Any other request code only shows a toast and does not finish.
-        Toast.makeText(getApplicationContext(), "It's a pity!", 1).show();
+        Toast.makeText(getApplicationContext(), "It's a pity!", Toast.LENGTH_LONG).show();
     }
 
     @Override

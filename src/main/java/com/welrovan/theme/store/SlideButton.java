@@ -26,17 +26,18 @@ public class SlideButton extends View {
     float lastTouchX = 0.0f;
 
     public interface SlideListener {
+        void onSlideChanged(int offset, int trackWidth);
     }
 
     public SlideButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Log.e("SlideButton", "构造方法--AttributeSet");
-        Bitmap bitmap3 = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.base_ic_adjust)).getBitmap();
-        float f = getResources().getDisplayMetrics().density;
+        Bitmap trackSource = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.base_ic_adjust)).getBitmap();
+        float density = getResources().getDisplayMetrics().density;
         // Sizes are fixed in dp. At density 2 the track is 240×130 px and the thumb 112×128 px,
         // giving maxOffset 128 and centerOffset 64.
-        this.trackBitmap = scaleBitmap(bitmap3, (int) (f * 120.0f), (int) (f * 65.0f));
-        this.thumbBitmap = scaleBitmap(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.base_ic_adjust_thumb)).getBitmap(), (int) (f * 56.0f), (int) (f * 64.0f));
+        this.trackBitmap = scaleBitmap(trackSource, (int) (density * 120.0f), (int) (density * 65.0f));
+        this.thumbBitmap = scaleBitmap(((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.base_ic_adjust_thumb)).getBitmap(), (int) (density * 56.0f), (int) (density * 64.0f));
         this.trackWidth = this.trackBitmap.getWidth();
         this.thumbWidth = this.thumbBitmap.getWidth();
         this.maxOffset = this.trackWidth - this.thumbWidth;
@@ -45,13 +46,13 @@ public class SlideButton extends View {
     }
 
     /**
-     * Scales to exactly i × i2 pixels with filtering; aspect ratio is not preserved.
+     * Scales to exactly newWidth × newHeight pixels with filtering; aspect ratio is not preserved.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, int i, int i2) {
+    public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postScale((float) i / width, (float) i2 / height);
+        matrix.postScale((float) newWidth / width, (float) newHeight / height);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
@@ -60,11 +61,11 @@ public class SlideButton extends View {
     }
 
     /**
-     * f is a fraction of maxOffset, e.g. 0.5 × 128 = 64. Unlike dragging, it is not clamped to the
-     * track.
+     * progress is a fraction of maxOffset, e.g. 0.5 × 128 = 64. Unlike dragging, it is not clamped
+     * to the track.
      */
-    public void setProgress(float f) {
-        this.offset = (int) (this.maxOffset * f);
+    public void setProgress(float progress) {
+        this.offset = (int) (this.maxOffset * progress);
         invalidate();
     }
 
@@ -81,12 +82,12 @@ public class SlideButton extends View {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         Log.e("SlideButton", "onLayout");
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Log.e("SlideButton", "onMeasure");
         // The size always equals the track bitmap; the parent's measure specs are ignored.
         setMeasuredDimension(this.trackBitmap.getWidth(), this.trackBitmap.getHeight());
@@ -95,14 +96,14 @@ public class SlideButton extends View {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             Log.e("SlideButton", "ACTION_DOWN");
             // Recording the down position makes the first move's delta start from the touch point,
             // not from the previous gesture.
             this.lastTouchX = motionEvent.getX();
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             Log.e("SlideButton", "ACTION_UP");
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             Log.e("SlideButton", "ACTION_MOVE");
             float x = motionEvent.getX();
             // The thumb follows the finger's relative movement, so it does not jump to where the
@@ -110,18 +111,13 @@ public class SlideButton extends View {
             int moved = (int) (x - this.lastTouchX);
             this.offset = this.offset + moved;
             this.lastTouchX = this.lastTouchX + moved;
-            int i = this.offset;
-            if (i < 0) {
+            if (this.offset < 0) {
                 this.offset = 0;
-            } else {
-                int i2 = this.maxOffset;
-                if (i > i2) {
-                    this.offset = i2;
-                }
+            } else if (this.offset > this.maxOffset) {
+                this.offset = this.maxOffset;
             }
-            SlideListener slideListener = this.listener;
-            if (slideListener != null) {
-                ((WallpaperSetActivity) slideListener).onSlideChanged(this.offset, this.trackWidth);
+            if (this.listener != null) {
+                this.listener.onSlideChanged(this.offset, this.trackWidth);
             }
         }
         invalidate();

@@ -50,7 +50,7 @@ class WallpaperSetActivity : AppCompatActivity(), SlideButton.SlideListener {
         }
     }
 
-    fun onSlideChanged(offset: Int, trackWidth: Int) {
+    override fun onSlideChanged(offset: Int, trackWidth: Int) {
         slideOffset = offset
         showPart()
     }

@@ -11,7 +11,7 @@ import com.welrovan.theme.binding.ThemePreviewConfigLayoutBinding;
 import com.welrovan.theme.binding.ThemePreviewItemBinding;
 import com.welrovan.theme.binding.ThemePreviewLayoutBinding;
 import com.welrovan.theme.binding.WallpaperDetailBinding;
-import com.welrovan.theme.binding.WallpaperDetailBinding2;
+import com.welrovan.theme.binding.WallpaperDetailFragmentBinding;
 import com.welrovan.theme.binding.WallpaperItemBinding;
 import com.welrovan.theme.binding.WallpaperPreviewItemBinding;
 
@@ -27,7 +27,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.theme_preview_config_layout) return new ThemePreviewConfigLayoutBinding(root);
         if (layoutId == R.layout.icon_shape_item) return new IconShapeItemBinding(root);
         if (layoutId == R.layout.layout_wallpaper_new_detail_activity) return new WallpaperDetailBinding(root);
-        if (layoutId == R.layout.layout_wp_detail_fragment) return new WallpaperDetailBinding2(root);
+        if (layoutId == R.layout.layout_wp_detail_fragment) return new WallpaperDetailFragmentBinding(root);
         if (layoutId == R.layout.wallpaper_item) return new WallpaperItemBinding(root);
         if (layoutId == R.layout.wallpaper_preview_item) return new WallpaperPreviewItemBinding(root);
         return null;

@@ -9,16 +9,16 @@ import androidx.databinding.ViewDataBinding;
 import com.welrovan.theme.R;
 
 public class WallpaperItemBinding extends ViewDataBinding {
-    public final ImageView a;
-    public final TextView b;
-    public final View c;
-    public final ImageView d;
+    public final ImageView favorite;
+    public final TextView favoriteCount;
+    public final View newBadge;
+    public final ImageView thumbnail;
 
     public WallpaperItemBinding(View root) {
         super(root);
-        a = root.findViewById(R.id.wp_item_favorite);
-        b = root.findViewById(R.id.wp_item_favorite_count);
-        c = root.findViewById(R.id.wp_item_new_badge);
-        d = root.findViewById(R.id.wp_item_thumbnail);
+        favorite = root.findViewById(R.id.wp_item_favorite);
+        favoriteCount = root.findViewById(R.id.wp_item_favorite_count);
+        newBadge = root.findViewById(R.id.wp_item_new_badge);
+        thumbnail = root.findViewById(R.id.wp_item_thumbnail);
     }
 }

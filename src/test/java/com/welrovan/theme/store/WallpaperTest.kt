@@ -145,25 +145,25 @@ class WallpaperTest {
         waitFor("related wallpapers") { fragment.adapter.itemCount == 10 }
         assertTrue(fragment.wallpaperDataBeans.all { "Blue" in it.tags })
 
-        fragment.binding.a.performClick()
+        fragment.binding.favorite.performClick()
         assertTrue(WallpaperBeanCache.isFavorite(app, "Opened"))
-        assertEquals("6", fragment.binding.b.text.toString())
-        fragment.binding.a.performClick()
+        assertEquals("6", fragment.binding.favoriteCount.text.toString())
+        fragment.binding.favorite.performClick()
         assertFalse(WallpaperBeanCache.isFavorite(app, "Opened"))
-        assertEquals("5", fragment.binding.b.text.toString())
+        assertEquals("5", fragment.binding.favoriteCount.text.toString())
 
         idle()
-        val item = (fragment.binding.c.findViewHolderForAdapterPosition(0)
+        val item = (fragment.binding.relatedList.findViewHolderForAdapterPosition(0)
                 as WallpaperDetailChildFragment.BindingViewHolder).binding as WallpaperItemBinding
         val related = fragment.wallpaperDataBeans[0]
-        item.a.performClick()
+        item.favorite.performClick()
         assertTrue(WallpaperBeanCache.isFavorite(app, related.title))
 
-        item.d.performClick()
+        item.thumbnail.performClick()
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
         assertNull(shadowOf(activity).nextStartedActivity)
         PrimeActivity.setPurchased(app, true)
-        item.d.performClick()
+        item.thumbnail.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(related.title, (started.getSerializableExtra("extra_bean") as WallpaperBean).title)
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.welrovan.theme.R
-import com.welrovan.theme.binding.WallpaperDetailBinding2
+import com.welrovan.theme.binding.WallpaperDetailFragmentBinding
 import com.welrovan.theme.binding.WallpaperItemBinding
 import com.welrovan.theme.store.PrimeRateHost
 import com.welrovan.theme.store.WallpaperDetailPagerActivity
@@ -34,13 +34,10 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
     lateinit var argumentBundle: Bundle
     lateinit var wallpaperData: WallpaperBean
-    lateinit var binding: WallpaperDetailBinding2
+    lateinit var binding: WallpaperDetailFragmentBinding
     private val itemDecoration = GridSpacingDecoration()
     val adapter = ThumbnailAdapter()
-    /**
-     * Two columns, with 1 being the vertical orientation constant.
-     */
-    private val layoutManager = StaggeredGridLayoutManager(2, 1)
+    private val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
     val wallpaperDataBeans = ArrayList<WallpaperBean>()
 
@@ -54,25 +51,25 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
         // onCreateView can run again on the same instance, so the related list is emptied before
         // it is refilled.
         wallpaperDataBeans.clear()
-        binding.c.adapter = adapter
-        binding.c.layoutManager = layoutManager
-        binding.c.addItemDecoration(itemDecoration)
+        binding.relatedList.adapter = adapter
+        binding.relatedList.layoutManager = layoutManager
+        binding.relatedList.addItemDecoration(itemDecoration)
 
 
         // The favourite flag is read from the cache, not from the serialized bean, so it reflects
         // changes made elsewhere.
         wallpaperData.isFavorite = WallpaperBeanCache.isFavorite(context, wallpaperData.title)
-        binding.a.setImageResource(if (wallpaperData.isFavorite) R.drawable.ic_favorite_x_selected else R.drawable.ic_favorite_x)
-        binding.a.setOnClickListener {
+        binding.favorite.setImageResource(if (wallpaperData.isFavorite) R.drawable.ic_favorite_x_selected else R.drawable.ic_favorite_x)
+        binding.favorite.setOnClickListener {
             if (wallpaperData.isFavorite) {
-                binding.a.setImageResource(R.drawable.ic_favorite_x)
+                binding.favorite.setImageResource(R.drawable.ic_favorite_x)
                 WallpaperBeanCache.removeFavorite(context, wallpaperData)
                 WallpaperBeanCache.saveFavorite(context, wallpaperData.title, false)
                 // The count is changed only on this bean in memory; the thumbnail toggles below
                 // leave counts unchanged.
                 wallpaperData.favoriteCount--
             } else {
-                binding.a.setImageResource(R.drawable.ic_favorite_x_selected)
+                binding.favorite.setImageResource(R.drawable.ic_favorite_x_selected)
                 WallpaperBeanCache.addFavorite(context, wallpaperData)
                 WallpaperBeanCache.saveFavorite(context, wallpaperData.title, true)
                 wallpaperData.favoriteCount++
@@ -80,16 +77,14 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
             // The flip comes after the cache writes because the branch above read the old value.
             wallpaperData.isFavorite = !wallpaperData.isFavorite
 
-            binding.b.text = wallpaperData.favoriteCount.toString()
+            binding.favoriteCount.text = wallpaperData.favoriteCount.toString()
         }
-        binding.b.text = wallpaperData.favoriteCount.toString()
-        binding.d.text = wallpaperData.title
+        binding.favoriteCount.text = wallpaperData.favoriteCount.toString()
+        binding.title.text = wallpaperData.title
 
 
         // Works on a copy so the background filter does not walk the shared cached list.
         val wallpapers = ArrayList(WallpaperBeanCache.beans)
-
-        "WallpaperDetailChildFragment onCreateView: ${wallpaperData.tags}"
 
         // Collect up to 10 wallpapers sharing a tag with this one, then refresh the list on the main thread
         async(Dispatchers.Default) {
@@ -144,16 +139,16 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
                 val binding = binding as WallpaperItemBinding
 
                 // 收藏数
-                binding.b.text = wallpaperData.favoriteCount.toString()
+                binding.favoriteCount.text = wallpaperData.favoriteCount.toString()
                 // "新" 图片
-                binding.c.visibility = if (wallpaperData.showBadge) View.VISIBLE else View.GONE
+                binding.newBadge.visibility = if (wallpaperData.showBadge) View.VISIBLE else View.GONE
                 // 加载图片
                 if (wallpaperData.wallpaperThumbUri.isNotEmpty()) {
                     ImageLoader.getPicasso(context)
                         .load(wallpaperData.wallpaperThumbUri)
                         .apply {
                             placeholder(R.drawable.ic_picture_default)
-                            into(binding.d, null)
+                            into(binding.thumbnail, null)
                         }
                 }
 
@@ -168,7 +163,7 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
 
                 // When the application is a PrimeRateHost and its dialog is shown for this
                 // Activity, the click ends there; otherwise the detail pager opens.
-                binding.d.setOnClickListener {
+                binding.thumbnail.setOnClickListener {
                     val applicationContext = context!!.applicationContext
                     if (applicationContext is PrimeRateHost && context is Activity
                         && applicationContext.showPrimeRateDialog(context as Activity)
@@ -180,16 +175,16 @@ class WallpaperDetailChildFragment : Fragment(), CoroutineScope {
                 // Favourite state is re-read on every bind because holders are recycled and the
                 // state may have changed in the header toggle.
                 wallpaperData.isFavorite = WallpaperBeanCache.isFavorite(context, wallpaperData.title)
-                binding.a.setImageResource(if (wallpaperData.isFavorite) R.drawable.ic_favorite_x_selected else R.drawable.ic_favorite_x)
+                binding.favorite.setImageResource(if (wallpaperData.isFavorite) R.drawable.ic_favorite_x_selected else R.drawable.ic_favorite_x)
                 // Each bind replaces the listener, so it always acts on the bean now bound at this
                 // position.
-                binding.a.setOnClickListener {
+                binding.favorite.setOnClickListener {
                     if (wallpaperData.isFavorite) {
-                        binding.a.setImageResource(R.drawable.ic_favorite_x)
+                        binding.favorite.setImageResource(R.drawable.ic_favorite_x)
                         WallpaperBeanCache.removeFavorite(context, wallpaperData)
                         WallpaperBeanCache.saveFavorite(context, wallpaperData.title, false)
                     } else {
-                        binding.a.setImageResource(R.drawable.ic_favorite_x_selected)
+                        binding.favorite.setImageResource(R.drawable.ic_favorite_x_selected)
                         WallpaperBeanCache.addFavorite(context, wallpaperData)
                         WallpaperBeanCache.saveFavorite(context, wallpaperData.title, true)
                     }

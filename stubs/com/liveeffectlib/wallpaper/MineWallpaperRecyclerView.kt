@@ -26,7 +26,7 @@ class MineWallpaperRecyclerView(context: Context, attrs: AttributeSet?) : Recycl
         adapter = WallpaperAdapter()
     }
 
-    fun d(type: Int) {
+    fun loadWallpapers(type: Int) {
         wallpapers.clear()
         wallpapers.addAll(context.packageManager.queryIntentServices(Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA))
         adapter?.notifyDataSetChanged()

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 class MineIconPackView(context: Context) : FrameLayout(context) {
     private val adapter = MineListAdapter { }
 
-    fun b(bundle: Bundle?) {
+    fun setup(bundle: Bundle?) {
         addView(mineList(context, adapter, 3))
         val pm = context.packageManager
         val packages = HashSet<String>()

@@ -14,7 +14,7 @@ import java.io.File
 class MineWallpaperView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val adapter = MineListAdapter { open(it) }
 
-    fun b(bundle: Bundle?) {
+    fun setup(bundle: Bundle?) {
         addView(mineList(context, adapter, 3))
         adapter.items.clear()
         File(WallpaperBeanCache.wallpaperPath).listFiles()

@@ -27,11 +27,11 @@ import java.io.File
 class TabView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val adapter = MineListAdapter { open(it) }
 
-    fun b(bundle: Bundle?) {
+    fun setup(bundle: Bundle?) {
         addView(mineList(context, adapter, 2))
     }
 
-    fun d() {
+    fun loadThemes() {
         adapter.items.clear()
         File(PathUtils.rootPath).listFiles()?.filter { it.isDirectory && it.name != "wallpaper" }
             ?.sortedBy { it.name }
@@ -42,7 +42,7 @@ class TabView(context: Context, attrs: AttributeSet?) : FrameLayout(context, att
         adapter.notifyDataSetChanged()
     }
 
-    fun g(name: String?) {
+    fun setAppliedTheme(name: String?) {
         adapter.marked = name
         adapter.notifyDataSetChanged()
     }

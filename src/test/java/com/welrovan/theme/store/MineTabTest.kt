@@ -137,7 +137,7 @@ class MineTabTest {
         assertEquals(7, bean.likeCount)
 
         File(root, "Forest").mkdirs()
-        tabView.d()
+        tabView.loadThemes()
         assertEquals(2, list.adapter!!.itemCount)
     }
 

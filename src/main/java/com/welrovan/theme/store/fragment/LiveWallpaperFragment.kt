@@ -10,7 +10,7 @@ import com.welrovan.theme.R
 class LiveWallpaperFragment : StoreTabFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.mine_live_wallpaper_view, container, false)
-        view.findViewById<MineWallpaperRecyclerView>(R.id.cloud_wallpaper).d(0)
+        view.findViewById<MineWallpaperRecyclerView>(R.id.cloud_wallpaper).loadWallpapers(0)
         return view
     }
 }

@@ -20,19 +20,18 @@ class StorePagerAdapter(private val host: MineFragment) : PagerAdapter() {
         // A cached page is re-added as it is, so its setup calls run only on first creation.
         var view = host.pages[position]
         if (view == null) {
-            val h = host
             view = when (position) {
-                0 -> (LayoutInflater.from(h.context)
+                0 -> (LayoutInflater.from(host.context)
                     .inflate(R.layout.mine_wallpaper_view_item, container, false) as TabView).apply {
-                    b(null)
-                    d()
-                    g(h.themeName)
+                    setup(null)
+                    loadThemes()
+                    setAppliedTheme(host.themeName)
                 }
-                1 -> MineWallpaperView(h.context, null).apply { b(null) }
-                2 -> LayoutInflater.from(h.context)
+                1 -> MineWallpaperView(host.context, null).apply { setup(null) }
+                2 -> LayoutInflater.from(host.context)
                     .inflate(R.layout.mine_live_wallpaper_view, container, false)
-                    .apply { findViewById<MineWallpaperRecyclerView>(R.id.cloud_wallpaper).d(0) }
-                else -> MineIconPackView(h.context).apply { b(null) }
+                    .apply { findViewById<MineWallpaperRecyclerView>(R.id.cloud_wallpaper).loadWallpapers(0) }
+                else -> MineIconPackView(host.context).apply { setup(null) }
             }
             host.pages[position] = view
         }

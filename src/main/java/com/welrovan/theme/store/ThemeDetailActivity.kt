@@ -32,6 +32,7 @@ import com.welrovan.theme.store.progress.ImageLoader
 import com.welrovan.theme.store.util.PathUtils
 import com.welrovan.theme.store.util.UnzipTask
 import com.welrovan.theme.store.view.ThemeDetailHeaderBehavior
+import com.liveeffectlib.views.DownloadProgressButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -70,7 +71,6 @@ class ThemeDetailActivity : AppCompatActivity() {
         spacing = this.resources.getDimension(R.dimen.default_item_margin).toInt()
 
         Utils.Helper.setupActivity(this)
-        intent.getBooleanExtra("back_to_store", false)
         dataBean = intent.getSerializableExtra("theme_data") as ThemeDataBean
 
         binding = DataBindingUtil.setContentView(this, R.layout.theme_detail_layout)
@@ -168,7 +168,7 @@ class ThemeDetailActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            if (binding.applyButton.getState() != 0) {
+            if (binding.applyButton.getState() != DownloadProgressButton.STATE_NORMAL) {
                 return@setOnClickListener
             }
 
@@ -213,22 +213,6 @@ class ThemeDetailActivity : AppCompatActivity() {
             }
         }
 
-        init {
-            this.context = context
-            val themeDir = File(PathUtils.rootPath)
-            if (!themeDir.exists()) {
-                val f = File(out)
-                f.mkdir()
-            }
-            try {
-                this.url = URL(urlString)
-                this.file = File(out, File(this.url.file).name)
-                this.url.file
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-
         private fun copyStream(stream: InputStream, out: OutputStream): Int {
             val bufferSize = 8 * 1024
             val buf = ByteArray(bufferSize)
@@ -260,7 +244,7 @@ class ThemeDetailActivity : AppCompatActivity() {
         private var totalLength: Int = 0
 
         override fun onPreExecute() {
-            binding.applyButton.setState(1)
+            binding.applyButton.setState(DownloadProgressButton.STATE_DOWNLOADING)
         }
 
         override fun doInBackground(vararg params: Void): Long? {
@@ -279,7 +263,6 @@ class ThemeDetailActivity : AppCompatActivity() {
                     }
                     // an existing file of the full length counts as already downloaded
                     if (len == this.totalLength.toLong()) {
-                        this.file.name
                         return bytesCopied
                     }
                 }
@@ -301,7 +284,6 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
-            values[0]
             if (values.size != 1 || totalLength == 0) {
                 return
             }
@@ -313,12 +295,12 @@ class ThemeDetailActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: Long?) {
             if (result == null) {
-                binding.applyButton.setState(0)
+                binding.applyButton.setState(DownloadProgressButton.STATE_NORMAL)
                 binding.applyButton.setCurrentText(resources.getString(R.string.theme_detail_download))
                 return
             }
             binding.applyButton.setProgress(100)
-            binding.applyButton.setState(3)
+            binding.applyButton.setState(DownloadProgressButton.STATE_DONE)
             binding.applyButton.setCurrentText(resources.getString(R.string.preview_button))
             if (!this.isCancelled) {
                 val path = this.file.path
@@ -434,7 +416,6 @@ class ThemeDetailActivity : AppCompatActivity() {
 
             val viewHolder = holder as RecommendViewHolder
             val binding = viewHolder.binding as RecommendItemBinding
-            viewHolder.itemView.layoutParams
             val themeDataBean = recommendBeans[position]
 
             themeDataBean.previewUrl?.let { url ->
@@ -509,7 +490,7 @@ class ThemeDetailActivity : AppCompatActivity() {
 
     private fun initThemeData(recommendBeans: ArrayList<ThemeDataBean>){
         recommendBeans.clear()
-        val str = ThemeConfigService.getThemeConfig()
+        val config = ThemeConfigService.getThemeConfig()
         val tags = ArrayList<String>()
         for (tag in dataBean.tagCategory) {
             if (tag == "Latest") continue
@@ -517,8 +498,8 @@ class ThemeDetailActivity : AppCompatActivity() {
         }
         val tagInList = ArrayList<ThemeDataBean>()
         val tagNotInList = ArrayList<ThemeDataBean>()
-        if (str != null) {
-            val obj = JSONObject(str)
+        if (config != null) {
+            val obj = JSONObject(config)
             val array = obj.optJSONArray("themes")
             if (array != null) {
                 val size = array.length()
@@ -585,7 +566,6 @@ class ThemeDetailActivity : AppCompatActivity() {
                     tagNotInList.shuffle()
                     recommendBeans.addAll(tagNotInList.subList(0, min(10 - recommendBeans.size, tagNotInList.size)))
                 }
-                "initThemeData recommendBeans ${recommendBeans.size}"
             }
         }
 

@@ -122,7 +122,7 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
             if (it.isDownloaded) {
                 WallpaperSetActivity.start(this, beans[position])
             } else {
-                progressButton.setState(1)
+                progressButton.setState(DownloadProgressButton.STATE_DOWNLOADING)
                 ImageLoader.download(this, url, object : ImageLoader.Callback {
                     override fun onFail(path: String?) {
                     }
@@ -153,7 +153,7 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
                         runOnUiThread {
                             it.binding.previewImage.setImageBitmap(bitmap)
                             viewHolder.previewItemView?.binding?.downloadingText?.visibility = View.GONE
-                            progressButton.setState(3)
+                            progressButton.setState(DownloadProgressButton.STATE_DONE)
                         }
                     }
                 })
@@ -209,8 +209,8 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
                             // against an anchor near the leading edge built from edgePadding.
                             // Otherwise it is measured against the screen center.
                             if (firstVisiblePosition == 0) {
-                                val color = wpHeaderPreviewAdapter.itemWidth + wpHeaderPreviewAdapter.itemMargin
-                                val endNRight = (wpHeaderPreviewAdapter.edgePadding + color) / 2.0f
+                                val itemSpan = wpHeaderPreviewAdapter.itemWidth + wpHeaderPreviewAdapter.itemMargin
+                                val endNRight = (wpHeaderPreviewAdapter.edgePadding + itemSpan) / 2.0f
                                 padding = wpHeaderPreviewAdapter.centerOffset - wpHeaderPreviewAdapter.itemMargin - endNRight
                                 if (isLtr) {
                                     val childMiddleF = childMiddle.toFloat()

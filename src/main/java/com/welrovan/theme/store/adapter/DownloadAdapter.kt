@@ -34,7 +34,7 @@ class DownloadAdapter(private val beans: List<WallpaperBean>, private val activi
 
     override fun onBindViewHolder(holder: DownloadHolder, position: Int) {
         val saved = File(WallpaperBeanCache.wallpaperPath + beans[position].name).exists()
-        holder.button.setState(if (saved) 3 else 0)
+        holder.button.setState(if (saved) DownloadProgressButton.STATE_DONE else DownloadProgressButton.STATE_NORMAL)
         holder.button.setCurrentText(activity.getString(if (saved) R.string.wp_set_wallpaper else R.string.wp_download))
         holder.button.setOnClickListener {
             val i = holder.bindingAdapterPosition

@@ -34,7 +34,7 @@ class ThemeConfigAdapter(private val activity: ThemePreviewConfigActivity) : Rec
         holder as ThemePreviewConfigActivity.RecyclerHolder
         val adapter = activity.ShapeAdapter()
         adapter.pageIndex = position
-        holder.mRecyclerView.adapter = adapter
-        holder.mRecyclerView.layoutManager = GridLayoutManager(activity, activity.spanCount, LinearLayout.VERTICAL, false)
+        holder.recyclerView.adapter = adapter
+        holder.recyclerView.layoutManager = GridLayoutManager(activity, activity.spanCount, LinearLayout.VERTICAL, false)
     }
 }

@@ -64,7 +64,6 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
         super.onCreate(savedInstanceState)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = -0x50506
@@ -246,9 +245,9 @@ class ThemePreviewActivity : AppCompatActivity(), CoroutineScope by MainScope() 
                     val position = getChildLayoutPosition(view)
                     // Spacing is 10% of the screen width, e.g. 108 px on a 1080 px screen. Only
                     // positions 4 to 7, the second row, get it below them.
-                    val dp16 = (dm.widthPixels * .1).toInt()
+                    val rowSpacing = (dm.widthPixels * .1).toInt()
                     if (position in 4..7) {
-                        outRect.set(0, 0, 0, dp16)
+                        outRect.set(0, 0, 0, rowSpacing)
                     }
                 }
             }

@@ -132,17 +132,17 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         binding.themeList.addItemDecoration(adapter.itemDecoration)
 
         shapes.clear()
-        val themeMatchBeans = themeUtil.layers
+        val layers = themeUtil.layers
         // Each icon back from the theme becomes a selectable entry titled from 1, such as Theme1
         // and Theme2. The default entry is added only when the theme supplies none.
-        if (themeMatchBeans.isNotEmpty()) {
-            val size = themeMatchBeans.size
+        if (layers.isNotEmpty()) {
+            val size = layers.size
             if (size > 0) {
                 for (i in 0 until size) {
                     shapes.add(
                         ShapeBean(
                             "Theme" + (i + 1),
-                            themeMatchBeans[i].drawable,
+                            layers[i].drawable,
                             ""
                         )
                     )
@@ -193,11 +193,11 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
         if (shapes.size % (spanCount * rowCount) > 0) pageCount++
         if (pageCount > 0) {
             for (i in 0 until pageCount) {
-                val radioButton =
+                val dot =
                     ImageView(this@ThemePreviewConfigActivity)
                 // One indicator image per page of shapes.
-                binding.indicator.addView(radioButton)
-                radioButton.setImageResource(R.drawable.config_middle)
+                binding.indicator.addView(dot)
+                dot.setImageResource(R.drawable.config_middle)
             }
         }
         binding.shapePager.registerOnPageChangeCallback(
@@ -286,8 +286,8 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
                 selectedButton = viewHolder.binding.shapeButton
             }
             viewHolder.binding.shapeButton.tag = shapes[pos]
-            viewHolder.binding.shapeButton.setOnCheckedChangeListener { view, b ->
-                if (b) {
+            viewHolder.binding.shapeButton.setOnCheckedChangeListener { view, isChecked ->
+                if (isChecked) {
                     // The tag set at bind time carries the ShapeBean for this button.
                     val shapeBean = view.tag as ShapeBean
                     // Theme-derived and default entries have an empty shapeString and pass null
@@ -354,7 +354,7 @@ class ThemePreviewConfigActivity : AppCompatActivity(), CoroutineScope, Compound
     class ShapeViewHolder(val binding: IconShapeItemBinding) : RecyclerView.ViewHolder(binding.root)
 
     class RecyclerHolder(view: RecyclerView) : RecyclerView.ViewHolder(view) {
-        var mRecyclerView: RecyclerView = view
+        var recyclerView: RecyclerView = view
     }
 
     /**

@@ -113,7 +113,7 @@ class ThemePreviewTest {
         fun shapeButton(index: Int): ThemePreviewConfigActivity.ShapeViewHolder {
             val pages = binding.shapePager.getChildAt(0) as RecyclerView
             val page = pages.findViewHolderForAdapterPosition(0) as ThemePreviewConfigActivity.RecyclerHolder
-            return page.mRecyclerView.findViewHolderForAdapterPosition(index) as ThemePreviewConfigActivity.ShapeViewHolder
+            return page.recyclerView.findViewHolderForAdapterPosition(index) as ThemePreviewConfigActivity.ShapeViewHolder
         }
         fun icons() = items.map { shadowOf(it.themedIcon).description }
 

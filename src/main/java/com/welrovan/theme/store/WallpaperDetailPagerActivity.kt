@@ -49,7 +49,7 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
     DownloadAdapter.OnDownloadClickListener {
     lateinit var wpHeaderPreviewAdapter: WallpaperPreviewAdapter
     lateinit var wpHeaderLayoutManager: LinearLayoutManager
-    private var snapHelper: OrientationHelper? = null
+    private var orientationHelper: OrientationHelper? = null
     var scrollOffset = 0
     lateinit var dm: DisplayMetrics
     lateinit var beans: ArrayList<WallpaperBean>
@@ -171,7 +171,7 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
         if (binding.wpHeaderRecyclerView.childCount <= 1) {
             return null
         }
-        val snap = snapHelper
+        val snap = orientationHelper
         if (snap != null) {
             val start = snap.startAfterPadding
             // Horizontal center of the usable header area in pixels. For example,
@@ -348,10 +348,9 @@ class WallpaperDetailPagerActivity : AppCompatActivity(), WallpaperPreviewAdapte
             binding.wpHeaderRecyclerView.adapter = wpHeaderPreviewAdapter
             wpHeaderLayoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             binding.wpHeaderRecyclerView.layoutManager = wpHeaderLayoutManager
-            // The field is an OrientationHelper used only for measuring children in
-            // computePageOffset.
-            snapHelper = OrientationHelper.createHorizontalHelper(binding.wpHeaderRecyclerView.layoutManager)
-            // This local shadows the field and does the actual snapping.
+            // Used only for measuring children in computePageOffset.
+            orientationHelper = OrientationHelper.createHorizontalHelper(binding.wpHeaderRecyclerView.layoutManager)
+            // This does the actual snapping.
             val snapHelper = WallpaperDetailSnapHelper()
             snapHelper.attachToRecyclerView(binding.wpHeaderRecyclerView)
             // Adding the decoration only once keeps item offsets from stacking.

@@ -130,16 +130,14 @@ public final class SimpleStoreActivity extends AppCompatActivity {
             } else {
                 transaction.add(R.id.fragment_container, to, tag);
             }
-            transaction.commit();
         } else if (to.isAdded()) {
             transaction.hide(from);
             transaction.show(to);
-            transaction.commit();
         } else {
             transaction.hide(from);
             transaction.add(R.id.fragment_container, to, tag);
-            transaction.commit();
         }
+        transaction.commit();
         // Updated only after the transaction is built, so the next switch acts on this fragment.
         this.currentFragment = to;
     }
